@@ -1,0 +1,9 @@
+package com.dalvano.app.core.analysis.commonoccurrence
+
+/**
+ * Sealed, so a `when` over both states needs no else branch.
+ */
+internal sealed interface SemanticServiceState {
+    data object Unavailable : SemanticServiceState
+    data object Ready : SemanticServiceState
+}

@@ -1,0 +1,19 @@
+package com.dalvano.app.navigation
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound zero-argument reference to navigateBack; the receiver must be SyncPointNavigationActions.
+ */
+internal class NavigateBackRef5(receiver: Any?) : FunctionReferenceImpl(
+    0,
+    receiver,
+    SyncPointNavigationActions::class.java,
+    "navigateBack",
+    "navigateBack()V",
+    0
+), () -> Unit {
+    override fun invoke() {
+        (receiver as SyncPointNavigationActions).navigateBack()
+    }
+}

@@ -1,0 +1,11 @@
+package com.example.inkblotengine.engine.internal.render.agsl
+
+import android.graphics.BitmapShader
+
+/**
+ * The shaders for the current and next shapes that are bound together for one transition.
+ */
+private data class AgslBoundInputs(
+    val current: BitmapShader,
+    val next: BitmapShader,
+)
