@@ -1,0 +1,6 @@
+package com.dalvano.app.data.local
+
+import androidx.room.Dao
+
+@Dao
+interface DataSpotlightDao
