@@ -23,13 +23,7 @@ data class SynchronicityEntry(
     val location: String? = null,
     val tags: List<String> = emptyList(),
     val people: List<String> = emptyList()
-) {
-    val values: EntryValues
-        get() = EntryValues(
-            eventAt, eventZoneId, triggerEvent, matchingEvent, type, matchingType, triggerCustomType,
-            matchingCustomType, timeGap, source, customSource, significance, notes, location, tags, people
-        )
-}
+)
 
 /** The editable part of an entry. */
 data class EntryValues(
