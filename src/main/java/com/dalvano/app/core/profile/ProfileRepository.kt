@@ -8,5 +8,5 @@ interface ProfileRepository {
      */
     val displayName: Flow<String?>
 
-    suspend fun setDisplayName(displayName: String)
+    suspend fun setDisplayName(displayName: String?)
 }
