@@ -35,7 +35,7 @@ class SyncPointApplication : Application() {
         }
 
         appContainer = AppContainer(
-            application = this,
+            context = this,
             cloudAnalysisAvailable = cloudAnalysisAvailable
         )
         appContainer.commonOccurrenceReanalysisCoordinator.start()

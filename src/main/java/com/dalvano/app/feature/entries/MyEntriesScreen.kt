@@ -175,7 +175,6 @@ private fun EntryManagementList(
             EntryManagementCard(
                 entry = entry,
                 isGeminiAnalyzed = entry.id in geminiAnalyzedEntryIds,
-                response = responseCatalog(context)[entry.response],
                 onEntrySelected = { onEntrySelected(entry.id) },
                 onEdit = { onEdit(entry.id) },
                 onDelete = { onDelete(entry.id) },
