@@ -39,3 +39,6 @@ internal fun SyncPointAccent.colors():SyncPointAccentColors {
         glow = accent.copy(alpha = 0.22f),
     )
 }
+
+@JvmName("accentColorsOf")
+internal fun colors(accent: SyncPointAccent): SyncPointAccentColors = accent.colors()

@@ -100,4 +100,8 @@ data class SyncPointDimensions(
      * Height of a skeleton body line while loading.
      */
     val skeletonLineHeight: Dp = Dp(16f),
+    val loadingPlaceholderPrimaryWidth: Dp = Dp(160f),
+    val loadingPlaceholderPrimaryHeight: Dp = Dp(16f),
+    val loadingPlaceholderSecondaryWidth: Dp = Dp(240f),
+    val loadingPlaceholderSecondaryHeight: Dp = Dp(12f),
 )
