@@ -6,7 +6,7 @@ import com.example.inkblotengine.engine.internal.render.InkblotBackend
  * Debug snapshot; unlike InkblotRenderState it names the backend but omits elapsed time and
  * phases.
  */
-data class InkblotDebugInfo(
+internal data class InkblotDebugInfo(
     val backend: InkblotBackend,
     val currentShapeIndex: Int,
     val nextShapeIndex: Int,

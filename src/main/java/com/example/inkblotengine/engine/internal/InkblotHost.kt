@@ -25,7 +25,7 @@ import com.example.inkblotengine.engine.internal.shape.InkblotShapeLibrary
 import kotlin.random.Random
 
 @Composable
-fun InkblotHost(
+internal fun InkblotHost(
     modifier: Modifier,
     config: InkblotRenderConfig,
     seed: Long?,
@@ -87,8 +87,8 @@ fun InkblotHost(
                     // A delta of zero or less leaves the morph where it is.
                     renderState = if (deltaSeconds > 0f) {
                         controller.advance(
-                            deltaSeconds = deltaSeconds,
-                            speedMultiplier = configSnapshot.speed,
+                            frameDeltaSeconds = deltaSeconds,
+                            speed = configSnapshot.speed,
                         )
                     } else {
                         controller.snapshot()
@@ -102,7 +102,7 @@ fun InkblotHost(
     }
 
     renderer.Render(
-        renderState = renderState,
+        state = renderState,
         shapeLibrary = shapeLibrary,
         modifier = modifier,
         config = safeConfig,
@@ -116,7 +116,7 @@ fun InkblotHost(
         nextShapeIndex = renderState.nextShapeIndex,
         rawProgress = renderState.rawProgress,
         easedProgress = renderState.easedProgress,
-        seed = renderState.seed,
+        effectiveSeed = renderState.seed,
         transitionDurationSeconds = renderState.transitionDurationSeconds,
         isPaused = renderState.isPaused,
     )

@@ -123,18 +123,19 @@ fun PrimaryGradientButton(
 
 @Composable
 fun SecondaryButton(
-    text: String,
+    label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     leadingIcon: (@Composable () -> Unit)? = null,
-    fillMaxWidth: Boolean = false,
+    fullWidth: Boolean = false,
+    multiline: Boolean = false,
 ) {
     val dimensions = LocalSyncPointDimensions.current
     val shape = LocalSyncPointComponentShapes.current.secondaryButton
     val interactionSource = remember { MutableInteractionSource() }
     val pressed by interactionSource.collectIsPressedAsState()
-    val widthModifier = if (fillMaxWidth) Modifier.fillMaxWidth() else Modifier
+    val widthModifier = if (fullWidth) Modifier.fillMaxWidth() else Modifier
     val containerColor = when {
         !enabled -> SyncPointColors.disabledSurface
         pressed -> SyncPointColors.primaryContainer
@@ -185,9 +186,10 @@ fun SecondaryButton(
                 }
             }
             Text(
-                text = text,
+                text = label,
                 color = contentColor,
                 style = SyncPointTextStyles.button,
+                maxLines = if (multiline) Int.MAX_VALUE else 1,
             )
         }
     }

@@ -72,14 +72,14 @@ internal class InkblotMorphController(
         // After the loop, elapsed time is below the duration, and the clamp guards the 0..1 range.
         val rawProgress = (transitionElapsedSeconds / transitionDurationSeconds).coerceIn(0.0, 1.0).toFloat()
         return InkblotRenderState(
-            currentShape = currentShapeIndex,
-            nextShape = nextShapeIndex,
-            transitionProgress = rawProgress,
-            easedTransitionProgress = quinticSmoothstep(rawProgress),
+            currentShapeIndex = currentShapeIndex,
+            nextShapeIndex = nextShapeIndex,
+            rawProgress = rawProgress,
+            easedProgress = quinticSmoothstep(rawProgress),
             elapsedSeconds = elapsedSeconds,
             seed = seed,
-            distortionPhaseRadians = distortionPhase.boundedPhaseFloat(),
-            palettePhaseRadians = palettePhase.boundedPhaseFloat(),
+            distortionPhase = distortionPhase.boundedPhaseFloat(),
+            palettePhase = palettePhase.boundedPhaseFloat(),
             transitionDurationSeconds = transitionDurationSeconds.toFloat(),
             isPaused = isPaused,
         )

@@ -6,7 +6,7 @@ import com.example.inkblotengine.engine.internal.shape.InkblotShapeLibrary
 /**
  * Bitmap-loading state tied to the shape library that owns the bitmaps.
  */
-private sealed interface AgslBitmapLoadState {
+internal sealed interface AgslBitmapLoadState {
     data object Loading : AgslBitmapLoadState
 
     /**

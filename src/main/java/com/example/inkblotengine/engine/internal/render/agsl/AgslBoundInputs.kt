@@ -5,7 +5,7 @@ import android.graphics.BitmapShader
 /**
  * The shaders for the current and next shapes that are bound together for one transition.
  */
-private data class AgslBoundInputs(
+internal data class AgslBoundInputs(
     val current: BitmapShader,
     val next: BitmapShader,
 )

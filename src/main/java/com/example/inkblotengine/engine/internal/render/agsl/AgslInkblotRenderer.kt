@@ -1,11 +1,14 @@
 package com.example.inkblotengine.engine.internal.render.agsl
 
 import android.graphics.Bitmap
+import android.graphics.BitmapShader
 import android.graphics.RuntimeShader
+import android.graphics.Shader
 import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.compose.foundation.Canvas
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ShaderBrush
@@ -15,8 +18,11 @@ import com.example.inkblotengine.engine.internal.InkblotRenderState
 import com.example.inkblotengine.engine.internal.render.InkblotBackend
 import com.example.inkblotengine.engine.internal.render.InkblotRenderer
 import com.example.inkblotengine.engine.internal.shape.InkblotShapeLibrary
+import java.util.concurrent.CancellationException
 import kotlin.math.cos
 import kotlin.math.sin
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Android API 33+ AGSL renderer that morphs between two shape SDF bitmaps.
@@ -212,18 +218,18 @@ internal class AgslInkblotRenderer(
         val currentLoad = loadAgslBitmap(
             shapeLibrary = shapeLibrary,
             index = state.currentShapeIndex,
-            load = loadBitmap,
+            loadBitmap = loadBitmap,
         )
         val nextLoad = loadAgslBitmap(
             shapeLibrary = shapeLibrary,
             index = state.nextShapeIndex,
-            load = loadBitmap,
+            loadBitmap = loadBitmap,
         )
 
         // Load failures are thrown before any fallback is tried, so a broken shape surfaces as an
         // exception instead of silently reusing the other bitmap.
-        failureFor(currentLoad, shapeLibrary, state.currentShapeIndex)?.let { throw it }
-        failureFor(nextLoad, shapeLibrary, state.nextShapeIndex)?.let { throw it }
+        currentLoad.failureFor(shapeLibrary, state.currentShapeIndex)?.let { throw it }
+        nextLoad.failureFor(shapeLibrary, state.nextShapeIndex)?.let { throw it }
 
         // Either load may provide the bitmap for the current index. The result is null only when
         // neither does, and then nothing is drawn this frame.
@@ -251,11 +257,11 @@ internal class AgslInkblotRenderer(
         // and the remembered inputs are keyed to the bitmaps actually bound.
         val inputs = currentBitmap?.let { sourceA ->
             rememberAgslInputs(
-                shader = shader,
-                firstBitmap = sourceA,
-                secondBitmap = nextBitmap ?: sourceA,
-                firstIndex = state.currentShapeIndex,
-                secondIndex = nextBitmap?.let { state.nextShapeIndex } ?: state.currentShapeIndex,
+                runtimeShader = shader,
+                currentBitmap = sourceA,
+                nextBitmap = nextBitmap ?: sourceA,
+                currentIndex = state.currentShapeIndex,
+                nextIndex = nextBitmap?.let { state.nextShapeIndex } ?: state.currentShapeIndex,
             )
         }
 
@@ -331,5 +337,125 @@ internal class AgslInkblotRenderer(
             // letterboxed.
             drawRect(brush = brush)
         }
+    }
+}
+
+private const val SEED_PART_BITS = 16
+
+private const val SEED_PART_MASK = 0xffffL
+
+private const val SOURCE_SIZE = 1024
+
+internal val defaultAgslBitmapLoader: suspend (InkblotShapeLibrary, Int) -> Bitmap = { shapeLibrary, index ->
+    withContext(Dispatchers.Default) {
+        shapeLibrary.bitmap(index)
+    }
+}
+
+@Composable
+internal fun rememberAgslInputs(
+    runtimeShader: RuntimeShader,
+    currentBitmap: Bitmap,
+    nextBitmap: Bitmap,
+    currentIndex: Int,
+    nextIndex: Int,
+): AgslBoundInputs {
+    // Keyed only on the bitmap; the index appears only in error messages.
+    val currentInputShader = remember(currentBitmap) {
+        currentBitmap.createInputShader(currentIndex)
+    }
+    val nextInputShader = remember(nextBitmap) {
+        nextBitmap.createInputShader(nextIndex)
+    }
+
+    // Inputs are rebound only when the shader or either input shader changes, not on every
+    // recomposition.
+    return remember(runtimeShader, currentInputShader, nextInputShader) {
+        try {
+            runtimeShader.setInputBuffer("shapeA", currentInputShader)
+            runtimeShader.setInputBuffer("shapeB", nextInputShader)
+        } catch (e: IllegalArgumentException) {
+            throw IllegalStateException(
+                "Failed to bind inkblot AGSL SDF input buffers for shapes $currentIndex -> $nextIndex",
+                e,
+            )
+        }
+
+        AgslBoundInputs(
+            currentInputShader,
+            nextInputShader,
+        )
+    }
+}
+
+@RequiresApi(Build.VERSION_CODES.TIRAMISU)
+internal fun createAgslInkblotRenderer(): InkblotRenderer = AgslInkblotRenderer()
+
+@Composable
+internal fun loadAgslBitmap(
+    shapeLibrary: InkblotShapeLibrary,
+    index: Int,
+    loadBitmap: suspend (InkblotShapeLibrary, Int) -> Bitmap,
+): AgslBitmapLoadState {
+    return produceState<AgslBitmapLoadState>(
+        initialValue = AgslBitmapLoadState.Loading,
+        shapeLibrary,
+        index,
+    ) {
+        value = try {
+            AgslBitmapLoadState.Ready(shapeLibrary, index, loadBitmap(shapeLibrary, index))
+        } catch (cause: CancellationException) {
+            // Cancellation is rethrown so that a key change or leaving composition stops the load
+            // instead of being recorded as Failed.
+            throw cause
+        } catch (cause: Throwable) {
+            AgslBitmapLoadState.Failed(
+                shapeLibrary,
+                index,
+                IllegalStateException("Unable to prepare AGSL bitmap at index $index", cause),
+            )
+        }
+    }.value
+}
+
+internal fun bitmapFor(
+    load: AgslBitmapLoadState,
+    shapeLibrary: InkblotShapeLibrary,
+    requestedIndex: Int,
+): Bitmap? {
+    if (load !is AgslBitmapLoadState.Ready) return null
+    // produceState keeps the previous value after its keys change, so a stale Ready for an older
+    // library or index must be rejected here. The library is matched by reference identity.
+    if (load.shapeLibrary !== shapeLibrary || load.index != requestedIndex) return null
+    return load.bitmap
+}
+
+internal fun AgslBitmapLoadState.failureFor(
+    shapeLibrary: InkblotShapeLibrary,
+    index: Int,
+): IllegalStateException? {
+    if (this !is AgslBitmapLoadState.Failed) return null
+    // This uses the same stale-value filter as bitmapFor, so an old failure is not reported for a
+    // new shape.
+    if (this.shapeLibrary !== shapeLibrary || this.index != index) return null
+    return error
+}
+
+private fun Bitmap.createInputShader(index: Int): BitmapShader {
+    return try {
+        check(width == SOURCE_SIZE && height == SOURCE_SIZE) {
+            "AGSL shape at index $index must be ${SOURCE_SIZE}x${SOURCE_SIZE}, but was ${width}x${height}"
+        }
+
+        // CLAMP repeats edge texels for samples outside the bitmap, and linear filtering blends
+        // neighbouring texels.
+        BitmapShader(this, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP).apply {
+            setFilterMode(BitmapShader.FILTER_MODE_LINEAR)
+        }
+    } catch (e: RuntimeException) {
+        throw IllegalStateException(
+            "Failed to create inkblot AGSL input shader for shape $index",
+            e,
+        )
     }
 }

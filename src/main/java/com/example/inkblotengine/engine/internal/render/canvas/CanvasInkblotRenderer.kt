@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.foundation.Canvas
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.FilterQuality
@@ -14,7 +15,10 @@ import com.example.inkblotengine.engine.internal.InkblotRenderState
 import com.example.inkblotengine.engine.internal.render.InkblotBackend
 import com.example.inkblotengine.engine.internal.render.InkblotRenderer
 import com.example.inkblotengine.engine.internal.shape.InkblotShapeLibrary
+import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal class CanvasInkblotRenderer(
     private val loadSdf: suspend (InkblotShapeLibrary, Int) -> ByteArray = defaultCanvasSdfLoader
@@ -43,12 +47,12 @@ internal class CanvasInkblotRenderer(
         val outputImage = remember(outputBitmap) { outputBitmap.asImageBitmap() }
         val currentLoad = loadCanvasSdf(
             shapeLibrary = shapeLibrary,
-            shapeIndex = state.currentShapeIndex,
+            index = state.currentShapeIndex,
             loadSdf = loadSdf
         )
         val nextLoad = loadCanvasSdf(
             shapeLibrary = shapeLibrary,
-            shapeIndex = state.nextShapeIndex,
+            index = state.nextShapeIndex,
             loadSdf = loadSdf
         )
         // Load failures are rethrown during composition rather than drawn as an empty frame.
@@ -70,8 +74,8 @@ internal class CanvasInkblotRenderer(
                 return@Canvas
             }
             val pixels = processor.render(
-                shapeA = shapeA,
-                shapeB = nextSdf ?: shapeA,
+                first = shapeA,
+                second = nextSdf ?: shapeA,
                 state = state,
                 config = config
             )
@@ -86,3 +90,66 @@ internal class CanvasInkblotRenderer(
         }
     }
 }
+
+/**
+ * Builds the Canvas SDF for the shape at [index] on the default dispatcher.
+ */
+internal val defaultCanvasSdfLoader:
+    suspend (InkblotShapeLibrary, Int) -> ByteArray = { shapeLibrary, index ->
+    withContext(Dispatchers.Default) {
+        shapeLibrary.canvasSdf(index)
+    }
+}
+
+@Composable
+internal fun loadCanvasSdf(
+    shapeLibrary: InkblotShapeLibrary,
+    index: Int,
+    loadSdf: suspend (InkblotShapeLibrary, Int) -> ByteArray,
+): CanvasSdfLoadState =
+    produceState<CanvasSdfLoadState>(
+        initialValue = CanvasSdfLoadState.Loading,
+        shapeLibrary,
+        index,
+    ) {
+        // Cancellation is rethrown; any other failure is kept as a Failed state.
+        value = try {
+            CanvasSdfLoadState.Ready(
+                shapeLibrary = shapeLibrary,
+                index = index,
+                sdf = loadSdf(shapeLibrary, index),
+            )
+        } catch (error: CancellationException) {
+            // Coroutines cancel with this type. A key change then stops the producer instead of
+            // recording a Failed state.
+            throw error
+        } catch (error: Throwable) {
+            CanvasSdfLoadState.Failed(
+                shapeLibrary = shapeLibrary,
+                index = index,
+                error = IllegalStateException(
+                    "Unable to prepare Canvas SDF at index $index",
+                    error,
+                ),
+            )
+        }
+    }.value
+
+internal fun CanvasSdfLoadState.sdfFor(
+    shapeLibrary: InkblotShapeLibrary,
+    index: Int,
+): ByteArray? =
+    (this as? CanvasSdfLoadState.Ready)?.takeIf {
+        // produceState keeps its previous value when the keys change, so the result for the old
+        // library or index stays visible until the new load finishes. Matching by identity and
+        // index keeps that stale SDF from being drawn.
+        it.shapeLibrary === shapeLibrary && it.index == index
+    }?.sdf
+
+internal fun CanvasSdfLoadState.failureFor(
+    shapeLibrary: InkblotShapeLibrary,
+    index: Int,
+): IllegalStateException? =
+    (this as? CanvasSdfLoadState.Failed)?.takeIf {
+        it.shapeLibrary === shapeLibrary && it.index == index
+    }?.error
