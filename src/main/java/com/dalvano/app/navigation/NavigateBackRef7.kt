@@ -12,7 +12,7 @@ internal class NavigateBackRef7(receiver: Any?) : FunctionReferenceImpl(
     "navigateBack",
     "navigateBack()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as SyncPointNavigationActions).navigateBack()
     }

@@ -12,7 +12,7 @@ internal class NavigateToEditEntryRef7(receiver: Any?) : FunctionReferenceImpl(
     "navigateToEditEntry",
     "navigateToEditEntry(Ljava/lang/String;)V",
     0
-), (String) -> Unit {
+), (String) -> Any? {
     override fun invoke(entryId: String) {
         (receiver as SyncPointNavigationActions).navigateToEditEntry(entryId)
     }

@@ -12,7 +12,7 @@ internal class NavigateToEntryDetailRef7(receiver: Any?) : FunctionReferenceImpl
     "navigateToEntryDetail",
     "navigateToEntryDetail(Ljava/lang/String;)V",
     0
-), (String) -> Unit {
+), (String) -> Any? {
     override fun invoke(entryId: String) {
         (receiver as SyncPointNavigationActions).navigateToEntryDetail(entryId)
     }

@@ -13,7 +13,7 @@ internal class NavigateToEverydayExposureRef9(receiver: Any?) : FunctionReferenc
     "navigateToEverydayExposure",
     "navigateToEverydayExposure()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as SyncPointNavigationActions).navigateToEverydayExposure()
     }

@@ -12,7 +12,7 @@ internal class NavigateToInsightDetailRef9(receiver: Any?) : FunctionReferenceIm
     "navigateToInsightDetail",
     "navigateToInsightDetail(Ljava/lang/String;)V",
     0
-), (String) -> Unit {
+), (String) -> Any? {
     override fun invoke(patternId: String) {
         (receiver as SyncPointNavigationActions).navigateToInsightDetail(patternId)
     }

@@ -44,11 +44,11 @@ fun EverydayExposureScreen(
             // a branch here.
             when (state) {
                 EverydayExposureUiState.Loading -> item {
-                    EverydayExposureLoadingCard()
+                    everydayExposureLoadingItem()
                 }
 
                 EverydayExposureUiState.NotEnoughData -> item {
-                    EverydayExposureNotEnoughCard()
+                    everydayExposureNotEnoughItem()
                 }
 
                 is EverydayExposureUiState.Content -> exposureContent(state.summary)

@@ -152,7 +152,7 @@ private fun EvidenceContent(
         // state, drawn by EmptyState in the parent.
         if (state.entries.isEmpty()) {
             item(key = "evidence-empty") {
-                EvidenceEmptyItem()
+                evidenceEmptyItem()
             }
         } else {
             // Keys must be unique across the whole list, including the fixed string keys above. A

@@ -158,7 +158,7 @@ private fun LazyListScope.patternsContent(
     // whose pattern is absent. If two patterns share an id, the later one wins.
     val patternsById = snapshot.patterns.associateBy { it.id }
     item("patterns-privacy") {
-        PatternPrivacyBanner()
+        patternsPrivacyItem()
     }
     item("patterns-capability") {
         CapabilityCard(snapshot)

@@ -19,7 +19,7 @@ internal object ComposableSingletonsProfileScreenKt {
         Icon(
             imageVector = ImageVector.vectorResource(R.drawable.ic_back),
             contentDescription = stringResource(R.string.back_description),
-            tint = SyncPointColors.TextPrimary,
+            tint = SyncPointColors.textPrimary,
         )
     }
 

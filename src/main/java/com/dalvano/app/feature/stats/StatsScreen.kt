@@ -478,7 +478,7 @@ private fun typeKeyLabel(key: String): String {
 }
 
 @Composable
-private fun timeGapKeyLabel(key: String): String {
+internal fun timeGapKeyLabel(key: String): String {
     // Throws NoSuchElementException if the key matches no `TimeGapCategory` storage key.
     val category = TimeGapCategory.entries.first { it.storageKey == key }
     return stringResource(category.timeGapLabelResource())
@@ -489,7 +489,7 @@ private fun timeGapKeyLabel(key: String): String {
  * night.
  */
 @Composable
-private fun timeOfDayKeyLabel(key: String): String = stringResource(
+internal fun timeOfDayKeyLabel(key: String): String = stringResource(
     when (key) {
         "morning" -> R.string.stats_morning
         "afternoon" -> R.string.stats_afternoon
@@ -499,7 +499,7 @@ private fun timeOfDayKeyLabel(key: String): String = stringResource(
 )
 
 @Composable
-private fun weekdayKeyLabel(key: String): String {
+internal fun weekdayKeyLabel(key: String): String {
     // Converts the Compose locale to a `java.util.Locale` through its language tag, so weekday
     // names follow the current UI language.
     val locale = Locale.forLanguageTag(androidx.compose.ui.text.intl.Locale.current.toLanguageTag())
