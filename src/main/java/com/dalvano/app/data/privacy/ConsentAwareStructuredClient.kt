@@ -10,6 +10,6 @@ class ConsentAwareStructuredClient(
     /**
      * Each generation request reaches the delegate only through the consent gate's runIfAllowed.
      */
-    override suspend fun generate(prompt: String, repairInstruction: String?): String =
+    override suspend fun generate(prompt: String, repairInstruction: String?): String? =
         gate.runIfAllowed(null) { delegate.generate(prompt, repairInstruction) }
 }

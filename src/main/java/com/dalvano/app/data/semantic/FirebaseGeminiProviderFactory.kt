@@ -18,11 +18,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 object FirebaseGeminiProviderFactory {
     fun create(
         context: Context,
-        consentGate: CloudConsentGate,
-        cloudAnalysisAvailable: Boolean = true
+        cloudConsentGate: CloudConsentGate,
+        configured: Boolean = true
     ): SemanticAnalysisProvider = guardedSemanticProvider(
-        cloudAnalysisAvailable = cloudAnalysisAvailable,
-        configuredProvider = { createConfigured(context, consentGate) },
+        cloudAnalysisAvailable = configured,
+        configuredProvider = { createConfigured(context, cloudConsentGate) },
         unavailableProvider = ::unavailableProvider
     )
 
@@ -56,11 +56,11 @@ object FirebaseGeminiProviderFactory {
         // Requests go through the consent gate. The state reads Ready only while consent allows
         // it, and Unavailable otherwise.
         return GeminiSemanticAnalysisProvider(
-            structuredClient = ConsentAwareStructuredClient(
+            client = ConsentAwareStructuredClient(
                 delegate = FirebaseGeminiStructuredClient(model),
-                consentGate = consentGate
+                gate = consentGate
             ),
-            stateFlow = consentGate.stateWhileAllowed(
+            serviceState = consentGate.stateWhileAllowed(
                 MutableStateFlow(
                     SemanticServiceState.Ready("gemini-3.5-flash-lite:syncpoint-structured-semantic-v1")
                 ),
@@ -76,10 +76,10 @@ object FirebaseGeminiProviderFactory {
      */
     private fun unavailableProvider(): SemanticAnalysisProvider =
         GeminiSemanticAnalysisProvider(
-            structuredClient = object : GeminiStructuredClient {
+            client = object : GeminiStructuredClient {
                 override suspend fun generate(prompt: String, repairInstruction: String?): String? =
                     null
             },
-            stateFlow = MutableStateFlow(SemanticServiceState.Unavailable)
+            serviceState = MutableStateFlow(SemanticServiceState.Unavailable)
         )
 }

@@ -21,11 +21,11 @@ object FirebaseDataSpotlightProviderFactory {
 
     fun create(
         context: Context,
-        consentGate: CloudConsentGate,
-        cloudAnalysisAvailable: Boolean = true,
-    ): DataSpotlightProvider = if (cloudAnalysisAvailable) {
+        cloudConsentGate: CloudConsentGate,
+        configured: Boolean = true,
+    ): DataSpotlightProvider = if (configured) {
         try {
-            createConfigured(context, consentGate)
+            createConfigured(context, cloudConsentGate)
         } catch (e: Exception) {
             // Any setup exception becomes a provider that reports Unavailable, so callers never
             // see a setup failure; Errors are not caught.
@@ -65,20 +65,20 @@ object FirebaseDataSpotlightProviderFactory {
             )
         // Wraps the model so every generate call goes through the consent gate first.
         val structuredClient = ConsentAwareStructuredClient(
-            source = FirebaseGeminiStructuredClient(model),
-            consentGate = consentGate,
+            delegate = FirebaseGeminiStructuredClient(model),
+            gate = consentGate,
         )
         // Reports Unavailable whenever the consent gate blocks cloud use, even though the ready
         // value is fixed.
         val runtimeState = consentGate.stateWhileAllowed(
-            source = MutableStateFlow(
+            upstream = MutableStateFlow(
                 SemanticServiceState.Ready("gemini-3.5-flash-lite:syncpoint-data-spotlight-v2")
             ),
-            blockedState = SemanticServiceState.Unavailable,
+            unavailable = SemanticServiceState.Unavailable,
         )
 
         return GeminiDataSpotlightProvider(
-            structuredClient = structuredClient,
+            client = structuredClient,
             serviceState = runtimeState,
             consentGate = consentGate,
         )
@@ -86,9 +86,9 @@ object FirebaseDataSpotlightProviderFactory {
 
     private fun unavailableProvider(): DataSpotlightProvider {
         return GeminiDataSpotlightProvider(
-            structuredClient = object : GeminiStructuredClient {
+            client = object : GeminiStructuredClient {
                 // Always returns null, so this provider never produces output.
-                override suspend fun generate(instruction: String, input: String): String? = null
+                override suspend fun generate(prompt: String, repairInstruction: String?): String? = null
             },
             serviceState = MutableStateFlow<SemanticServiceState>(
                 SemanticServiceState.Unavailable

@@ -1,0 +1,5 @@
+package com.dalvano.app.core.analysis.semantic
+
+enum class OrdinalLevel {
+    LOW, MEDIUM, HIGH
+}
