@@ -340,9 +340,9 @@ class AppContainer(
     val patternsAnalysisEngine: PatternsAnalysisEngine by lazy {
         PatternsAnalysisEngine(
             clock = clock,
-            currentZoneProvider = currentZoneProvider,
+            analysisZoneProvider = currentZoneProvider,
             policy = patternsAnalysisPolicy,
-            computationDispatcher = analysisDispatcher
+            dispatcher = analysisDispatcher
         )
     }
 

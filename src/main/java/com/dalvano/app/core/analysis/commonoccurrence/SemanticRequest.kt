@@ -1,6 +1,6 @@
 package com.dalvano.app.core.analysis.commonoccurrence
 
-internal data class SemanticRequest(
+data class SemanticRequest(
     val entryId: String,
     val triggerText: String,
     val matchingText: String

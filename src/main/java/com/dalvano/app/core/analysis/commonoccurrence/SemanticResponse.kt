@@ -1,6 +1,6 @@
 package com.dalvano.app.core.analysis.commonoccurrence
 
-internal data class SemanticResponse(
+data class SemanticResponse(
     val semanticRelatedness: Double,
     val contextFit: Double,
     val ordinaryAssociation: Boolean,

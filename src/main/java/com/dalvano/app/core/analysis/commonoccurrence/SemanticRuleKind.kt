@@ -3,7 +3,7 @@ package com.dalvano.app.core.analysis.commonoccurrence
 /**
  * storageKey is separate from the constant name, so renaming a constant leaves its key unchanged.
  */
-internal enum class SemanticRuleKind(val storageKey: String) {
+enum class SemanticRuleKind(val storageKey: String) {
     INFLECTIONAL_IDENTITY("inflectional_identity"),
     SYNONYM("synonym"),
     SHARED_ENVIRONMENTAL_PHENOMENON("shared_environmental_phenomenon"),

@@ -3,7 +3,7 @@ package com.dalvano.app.core.analysis.commonoccurrence
 /**
  * Sealed, so a `when` over both states needs no else branch.
  */
-internal sealed interface SemanticServiceState {
+sealed interface SemanticServiceState {
     data object Unavailable : SemanticServiceState
     data object Ready : SemanticServiceState
 }

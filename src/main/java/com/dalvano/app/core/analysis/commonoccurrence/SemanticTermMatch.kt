@@ -1,7 +1,7 @@
 package com.dalvano.app.core.analysis.commonoccurrence
 
 /**
- * Public, unlike the internal request and response types in this package.
+ * A trigger term paired with the matching term it explains.
  */
 data class SemanticTermMatch(
     val triggerTerm: String,

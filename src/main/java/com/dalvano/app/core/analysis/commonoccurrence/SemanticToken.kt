@@ -1,9 +1,9 @@
 package com.dalvano.app.core.analysis.commonoccurrence
 
 /**
- * Private to this file; keeps the literal text beside its normalized form.
+ * Keeps the literal text beside its normalized form.
  */
-private data class SemanticToken(
+internal data class SemanticToken(
     val literal: String,
     val normalized: String
 )

@@ -118,20 +118,20 @@ class AttentionEffectAnalyzer(
             kind = PatternKind.AttentionEffect,
             section = PatternSection.RecurringThemes,
             metrics = PatternMetrics(
-                occurrenceCount = displayedOccurrences.size,
+                observedCount = displayedOccurrences.size,
                 effectSize = abs(rateRatio - 1.0),
-                totalEntryCount = historicalEntries.size,
-                firstOccurrenceAt = displayedOccurrences.first().sourceEntry.eventAt,
-                lastOccurrenceAt = displayedOccurrences.last().sourceEntry.eventAt,
+                sampleSize = historicalEntries.size,
+                firstOccurrence = displayedOccurrences.first().sourceEntry.eventAt,
+                lastOccurrence = displayedOccurrences.last().sourceEntry.eventAt,
                 recurrenceSpanDays = Duration.between(
                     displayedOccurrences.first().sourceEntry.eventAt,
                     displayedOccurrences.last().sourceEntry.eventAt,
                 ).toDays(),
                 averageSignificance = averageRatedSignificance(displayedOccurrences),
-                attentionMetrics = rate,
+                attentionEffect = rate,
             ),
             supportingEntryIds = displayedOccurrences.map(AnalysisEntry::entryId),
-            evidenceStage = EvidenceStage.Observed,
+            stageCeiling = EvidenceStage.Observed,
         )
     }
 

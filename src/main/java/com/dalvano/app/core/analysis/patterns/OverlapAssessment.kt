@@ -1,9 +1,9 @@
 package com.dalvano.app.core.analysis.patterns
 
 /**
- * Visible only within this file.
+ * Overlap between two ranked candidates.
  */
-private data class OverlapAssessment(
+internal data class OverlapAssessment(
     val jaccard: Double,
     val redundancyEligible: Boolean,
 )

@@ -157,14 +157,14 @@ class PatternsAnalysisEngine(
                 cancellationCheck = checkCancellation
             ).analyze(
                 entries = entries,
-                triggerCandidates = descriptiveCandidates.filter {
+                recurringThemeCandidates = descriptiveCandidates.filter {
                     // Attention effects are triggered only by recurring themes that pass the same
                     // weighted-support rule used above.
                     it.section == PatternSection.RecurringThemes &&
                         candidateWeights.effectiveSupport(it.supportingEntryIds) >=
                         policy.associationMinimumOccurrences
                 },
-                observedThrough = generatedAt
+                generatedAt = generatedAt
             ).mapIndexed { index, candidate ->
                 if (index % CANCELLATION_CHECK_INTERVAL == 0) coroutineContext.ensureActive()
                 candidate.toRankable(
@@ -371,13 +371,13 @@ class PatternsAnalysisEngine(
          */
         val context = coroutineContext
         val initialResults = seededPermutationTest(
-            triggers = stableTriggerIndices,
-            matchings = stableMatchingIndices,
+            triggerAssignments = stableTriggerIndices,
+            matchingAssignments = stableMatchingIndices,
             hypotheses = observedHypotheses,
             minimumSupport = policy.associationMinimumOccurrences,
-            permutations = policy.routinePermutationCount,
+            permutationCount = policy.routinePermutationCount,
             seed = stableSeed(sourceVersion, ROUTINE_PERMUTATION_DOMAIN),
-            cancellationCheck = context::ensureActive,
+            checkCancelled = context::ensureActive,
             journalScheme = journalScheme
         )
         /**
@@ -386,7 +386,7 @@ class PatternsAnalysisEngine(
          */
         val adjustedP = benjaminiHochberg(
             initialResults.map(PermutationTestResult::rawProbability),
-            familyTestCount = familySize
+            totalHypothesisCount = familySize
         )
         /**
          * Results are keyed by hypothesis ID but later looked up by canonical checkpoint key, so
@@ -425,13 +425,13 @@ class PatternsAnalysisEngine(
             // The confirmation pass uses its own seed domain, so its permutations differ from the
             // routine pass even for the same source version.
             seededPermutationTest(
-                triggers = stableTriggerIndices,
-                matchings = stableMatchingIndices,
+                triggerAssignments = stableTriggerIndices,
+                matchingAssignments = stableMatchingIndices,
                 hypotheses = confirmationHypotheses,
                 minimumSupport = policy.associationMinimumOccurrences,
-                permutations = policy.confirmationPermutationCount,
+                permutationCount = policy.confirmationPermutationCount,
                 seed = stableSeed(sourceVersion, CONFIRMATION_PERMUTATION_DOMAIN),
-                cancellationCheck = context::ensureActive,
+                checkCancelled = context::ensureActive,
                 journalScheme = journalScheme
             ).associateBy(PermutationTestResult::hypothesisId)
         }
@@ -456,7 +456,7 @@ class PatternsAnalysisEngine(
          */
         val finalAdjustedP = benjaminiHochberg(
             finalResults.map(PermutationTestResult::rawProbability),
-            familyTestCount = familySize
+            totalHypothesisCount = familySize
         )
         val finalTested = finalResults.mapIndexed { index, result ->
             result.hypothesisId to TestedRelationship(result, finalAdjustedP[index])
@@ -539,9 +539,9 @@ class PatternsAnalysisEngine(
             // present here.
             if (checkpoint != null) {
                 val validation = prospectiveValidator.validate(
-                    prepared = requireNotNull(preparedProspective),
+                    preparedContext = requireNotNull(preparedProspective),
                     checkpoint = checkpoint,
-                    identity = relationship.identity
+                    relationship = relationship.identity
                 )
                 metrics = metrics.copy(
                     prospectiveValidationStatus = validation.status,

@@ -23,7 +23,7 @@ internal class PreparedProspectiveState(
             // Only discoveredAt differs between cached windows; entries, observedThrough and the
             // cancellation callback are the same for all.
             ProspectiveWindow(
-                entries = entries,
+                allEntries = entries,
                 discoveredAt = discoveredAt,
                 observedThrough = observedThrough,
                 checkCancelled = checkCancelled,

@@ -174,17 +174,17 @@ class ProspectivePatternValidator {
             (currentLift / checkpoint.historicalLift).takeIf { it.isFinite() }
         }
         val metrics = ProspectiveMetrics(
-            futureFrameCount = futureTable.sampleSize,
+            futureEntryCount = futureTable.sampleSize,
             futureObservedCount = futureTable.aAndB,
             futureExpectedCount = expected,
-            currentLift = lift,
-            liftRetention = retention,
-            validationCursor = window.end,
-            streamComplete = window.complete,
-            futureRetrospectiveCount = window.retrospectiveCount,
-            futureDistinctDayCount = window.distinctDayCount,
-            currentLiftIntervalLowerBound = interval?.first,
-            currentLiftIntervalUpperBound = interval?.second,
+            futureLift = lift,
+            historicalLiftRetention = retention,
+            validationWindowEnd = window.end,
+            windowComplete = window.complete,
+            retrospectiveEntryCount = window.retrospectiveCount,
+            distinctDayCount = window.distinctDayCount,
+            liftLowerBound = interval?.first,
+            liftUpperBound = interval?.second,
         )
         val status = prospectiveStatus(
             metrics = metrics,

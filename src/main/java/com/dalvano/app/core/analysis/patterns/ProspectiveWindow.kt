@@ -46,9 +46,9 @@ internal class ProspectiveWindow(
         val matching = matchingCounts[relationship.matchingCategoryKey] ?: 0
         return ContingencyTable(
             aAndB = joint,
-            aAndNotB = trigger - joint,
+            aNotB = trigger - joint,
             notAAndB = matching - joint,
-            notAAndNotB = entries.size - trigger - matching + joint,
+            neither = entries.size - trigger - matching + joint,
         )
     }
 
@@ -110,9 +110,9 @@ internal class ProspectiveWindow(
         }
         return ContingencyTable(
             aAndB = joint,
-            aAndNotB = trigger - joint,
+            aNotB = trigger - joint,
             notAAndB = matching - joint,
-            notAAndNotB = entries.size - trigger - matching + joint,
+            neither = entries.size - trigger - matching + joint,
         )
     }
 
