@@ -101,7 +101,7 @@ object FirebaseDeepScanProviderFactory {
      */
     private fun unavailableProvider(): DeepScanProvider = GeminiDeepScanProvider(
         client = object : GeminiStructuredClient {
-            override suspend fun generate(systemInstruction: String, prompt: String): String? = null
+            override suspend fun generate(prompt: String, repairInstruction: String?): String? = null
         },
         serviceState = MutableStateFlow<SemanticServiceState>(SemanticServiceState.Unavailable)
     )

@@ -1,0 +1,7 @@
+package com.dalvano.app.core.billing
+
+enum class BillingConnectionState {
+    CONNECTING,
+    READY,
+    UNAVAILABLE
+}
