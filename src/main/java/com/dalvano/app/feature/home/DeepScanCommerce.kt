@@ -37,7 +37,7 @@ private data class DeepScanCommerce(
             DeepScanCommerce(
                 catalog =
                     BillingCatalog(
-                        connection = BillingConnectionState.UNAVAILABLE,
+                        connectionState = BillingConnectionState.UNAVAILABLE,
                         products = emptyList(),
                         advertisedProductIds = setOf(AnalysisProductCatalog.deepScan.productId),
                     ),

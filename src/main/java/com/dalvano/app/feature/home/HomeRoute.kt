@@ -56,7 +56,7 @@ fun HomeRoute(
             BillingCatalog(
                 connectionState = BillingConnectionState.UNAVAILABLE,
                 products = emptyList(),
-                mayPurchaseProductIds = emptySet(),
+                advertisedProductIds = emptySet(),
             ),
         )
     }
