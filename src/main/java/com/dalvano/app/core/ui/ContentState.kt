@@ -106,19 +106,19 @@ fun EmptyState(
             Text(
                 text = title,
                 style = SyncPointTextStyles.sectionTitle,
-                color = SyncPointColors.TextPrimary,
+                color = SyncPointColors.textPrimary,
                 textAlign = TextAlign.Center,
             )
             Text(
                 text = body,
                 style = SyncPointTextStyles.body,
-                color = SyncPointColors.TextSecondary,
+                color = SyncPointColors.textSecondary,
                 textAlign = TextAlign.Center,
             )
             // The require above already keeps these two in step. The double null check is still
             // needed so the compiler can smart-cast both to non-null.
             if (actionLabel != null && onAction != null) {
-                PrimaryGradientButton(label = actionLabel, onClick = onAction, fullWidth = false)
+                PrimaryGradientButton(text = actionLabel, onClick = onAction, fillMaxWidth = false)
             }
         }
     }
@@ -211,8 +211,8 @@ fun ErrorState(
     icon: ImageVector,
     title: String,
     body: String,
-    retryLabel: String,
-    onRetry: () -> Unit,
+    actionLabel: String,
+    onAction: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val dimensions = LocalSyncPointDimensions.current
@@ -225,31 +225,31 @@ fun ErrorState(
             Box(
                 modifier = Modifier
                     .size(dimensions.emptyStateIconSize)
-                    .background(SyncPointColors.ErrorContainer, CircleShape),
+                    .background(SyncPointColors.errorContainer, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
                     imageVector = icon,
                     contentDescription = null,
                     modifier = Modifier.size(dimensions.functionalIconSize),
-                    tint = SyncPointColors.Error,
+                    tint = SyncPointColors.error,
                 )
             }
             Text(
                 text = title,
                 style = SyncPointTextStyles.sectionTitle,
-                color = SyncPointColors.TextPrimary,
+                color = SyncPointColors.textPrimary,
                 textAlign = TextAlign.Center,
             )
             Text(
                 text = body,
                 style = SyncPointTextStyles.body,
-                color = SyncPointColors.TextSecondary,
+                color = SyncPointColors.textSecondary,
                 textAlign = TextAlign.Center,
             )
             // The retry action is always shown. Unlike EmptyState, neither its label nor its
             // callback is optional.
-            SecondaryButton(label = retryLabel, onClick = onRetry)
+            SecondaryButton(label = actionLabel, onClick = onAction)
         }
     }
 }

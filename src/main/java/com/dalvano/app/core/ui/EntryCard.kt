@@ -236,7 +236,7 @@ private fun EntryCardBody(
         modifier = modifier,
         contentPadding = contentPadding,
         accent = cardAccent,
-        isElevated = density == EntryCardDensity.Highlight,
+        glow = density == EntryCardDensity.Highlight,
     ) {
         Column(
             verticalArrangement = Arrangement.spacedBy(dimensions.spacing.md),
@@ -264,7 +264,7 @@ private fun EntryCardBody(
                     verticalArrangement = Arrangement.spacedBy(dimensions.spacing.xs),
                 ) {
                     entry.tags.forEach { tag ->
-                        TagChip(label = tag, accent = presentation.categoryIcon.accent)
+                        TagChip(tag = tag, accent = presentation.categoryIcon.accent)
                     }
                 }
             }

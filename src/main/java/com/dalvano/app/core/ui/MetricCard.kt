@@ -42,7 +42,7 @@ fun MetricCard(
         modifier = modifier,
         contentPadding = PaddingValues(dimensions.denseCardPadding),
         accent = accent,
-        semantic = true
+        glow = true
     ) {
         Column(
             verticalArrangement = Arrangement.spacedBy(dimensions.spacing.xs),

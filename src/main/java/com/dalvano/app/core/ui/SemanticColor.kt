@@ -10,8 +10,8 @@ import com.dalvano.app.core.model.SynchronicityType
  * With no else branch, a new SynchronicityType constant will not compile until it gets an accent
  * here. Several types share an accent, so an accent alone does not identify a type.
  */
-fun semanticAccentFor(type: SynchronicityType): SyncPointAccent =
-    when (type) {
+fun SynchronicityType.semanticAccentFor(): SyncPointAccent =
+    when (this) {
         SynchronicityType.Word -> SyncPointAccent.Violet
         SynchronicityType.Number -> SyncPointAccent.Blue
         SynchronicityType.Person -> SyncPointAccent.Teal
@@ -25,8 +25,8 @@ fun semanticAccentFor(type: SynchronicityType): SyncPointAccent =
 /**
  * Same rule for sources. Thought maps to Violet here, matching the type of the same name.
  */
-fun semanticAccentFor(source: SynchronicitySource): SyncPointAccent =
-    when (source) {
+fun SynchronicitySource.semanticAccentFor(): SyncPointAccent =
+    when (this) {
         SynchronicitySource.Tv -> SyncPointAccent.Amber
         SynchronicitySource.Radio -> SyncPointAccent.Blue
         SynchronicitySource.Book -> SyncPointAccent.Amber

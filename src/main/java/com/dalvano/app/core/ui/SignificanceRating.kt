@@ -105,7 +105,7 @@ fun SignificanceIndicator(
     require(rating.isRatedSignificance()) { "Significance must be between 1 and 5" }
     val dimensions = LocalSyncPointDimensions.current
     val label = stringResource(R.string.significance_summary, rating, SIGNIFICANCE_MAX)
-    val accent = colors(rating.significanceAccent()).content
+    val accent = colors(significanceAccent(rating)).content
     Row(
         modifier = modifier.clearAndSetSemantics { contentDescription = label },
         horizontalArrangement = Arrangement.spacedBy(dimensions.spacing.xs),
@@ -130,6 +130,6 @@ internal fun significanceStarColor(
     !enabled -> SyncPointColors.disabledContent
     // Every filled star takes the accent for the whole rating, not its own position, so at rating
     // 2 both filled stars share rating 2's colour.
-    filled -> colors(rating.significanceAccent()).content
+    filled -> colors(significanceAccent(rating)).content
     else -> SyncPointColors.textMuted
 }

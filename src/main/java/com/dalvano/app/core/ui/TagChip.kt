@@ -35,10 +35,10 @@ import com.dalvano.app.core.designsystem.theme.colors
  */
 @Composable
 fun TagChip(
-    text: String,
+    tag: String,
     modifier: Modifier = Modifier,
     onRemove: (() -> Unit)? = null,
-    removeContentDescription: String = stringResource(R.string.tag_remove_action, text),
+    removeContentDescription: String = stringResource(R.string.tag_remove_action, tag),
     enabled: Boolean = true,
     accent: SyncPointAccent = SyncPointAccent.Violet,
 ) {
@@ -99,7 +99,7 @@ fun TagChip(
                 horizontalArrangement = Arrangement.spacedBy(dimensions.spacing.xs),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(text = text, style = SyncPointTextStyles.label)
+                Text(text = tag, style = SyncPointTextStyles.label)
                 // The close icon appears only when onRemove is given, which matches the tighter
                 // end padding.
                 if (onRemove != null) {
