@@ -59,12 +59,13 @@ class RoomPatternsAnalysisRepository(
     ) { entries, weights, _, _ -> entries to weights }
         .transformLatest { (entries, weights) -> emit(run(entries, weights)) }
         .onStart { emit(PatternsAnalysisState.Loading) }
-        .shareIn(scope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), replay = 1)
+        .shareIn(scope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS, 0), replay = 1)
 
     override fun observeState(): Flow<PatternsAnalysisState> = state
 
+    /** Computed from the current entries and weights, so a shared value cached before a change never answers. */
     override suspend fun latestSnapshot(): PatternsSnapshot =
-        when (val current = state.first { it !is PatternsAnalysisState.Loading }) {
+        when (val current = run(entryRepository.observeAllForAnalysis().first(), commonOccurrenceWeights.first())) {
             is PatternsAnalysisState.Content -> current.snapshot
             is PatternsAnalysisState.Error -> throw current.cause
             PatternsAnalysisState.Loading -> error("Unreachable")
