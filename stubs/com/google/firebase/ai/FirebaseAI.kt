@@ -16,9 +16,9 @@ fun Firebase.ai(
 ): FirebaseAI = FirebaseAI(app, backend, useLimitedUseAppCheckTokens)
 
 class FirebaseAI internal constructor(
-    val app: FirebaseApp,
-    val backend: GenerativeBackend,
-    val useLimitedUseAppCheckTokens: Boolean,
+    private val app: FirebaseApp,
+    private val backend: GenerativeBackend,
+    private val useLimitedUseAppCheckTokens: Boolean,
 ) {
     fun generativeModel(
         modelName: String,

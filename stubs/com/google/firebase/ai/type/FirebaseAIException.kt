@@ -1,5 +1,5 @@
 // Stand-in for Firebase AI's exceptions (firebase-ai is not served by any registry): the types the
-// app catches, and ServiceDisabledException for any other service error.
+// app catches.
 package com.google.firebase.ai.type
 
 abstract class FirebaseAIException internal constructor(message: String, cause: Throwable? = null) :
@@ -8,5 +8,3 @@ abstract class FirebaseAIException internal constructor(message: String, cause: 
 class RequestTimeoutException(message: String, cause: Throwable? = null) : FirebaseAIException(message, cause)
 
 class QuotaExceededException(message: String, cause: Throwable? = null) : FirebaseAIException(message, cause)
-
-class ServiceDisabledException(message: String, cause: Throwable? = null) : FirebaseAIException(message, cause)

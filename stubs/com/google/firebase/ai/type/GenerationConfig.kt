@@ -32,7 +32,7 @@ class ThinkingConfig internal constructor(val thinkingLevel: ThinkingLevel?) {
 fun thinkingConfig(init: ThinkingConfig.Builder.() -> Unit): ThinkingConfig =
     ThinkingConfig(ThinkingConfig.Builder().apply(init).thinkingLevel)
 
-enum class ThinkingLevel { MINIMAL, LOW, MEDIUM, HIGH }
+enum class ThinkingLevel { MINIMAL }
 
 class GenerativeBackend private constructor(val name: String) {
     companion object {
