@@ -11,7 +11,6 @@ import com.google.firebase.ai.type.Content
 import com.google.firebase.ai.type.GenerateContentResponse
 import com.google.firebase.ai.type.GenerationConfig
 import com.google.firebase.ai.type.Schema
-import kotlin.math.absoluteValue
 
 class GenerativeModel internal constructor(
     val modelName: String,
@@ -30,7 +29,7 @@ class GenerativeModel internal constructor(
     }
 
     private class Answer(prompt: String, instruction: String) {
-        private val seed = prompt.hashCode().absoluteValue
+        private val seed = prompt.hashCode().toLong()
         private val promptWords = Regex("\\p{L}+").findAll(prompt).map { it.value }.toList()
             .ifEmpty { listOf(prompt.trim().ifEmpty { "text" }) }
         private val listedValues: Map<String, List<String>> = run {
@@ -43,7 +42,7 @@ class GenerativeModel internal constructor(
         }
         private var draws = 0
 
-        private fun next(bound: Int): Int = ((seed + 7919L * draws++) % bound).toInt()
+        private fun next(bound: Int): Int = Math.floorMod(seed + 7919L * draws++, bound.toLong()).toInt()
 
         fun words(count: Int): String {
             val start = next(promptWords.size)
