@@ -26,11 +26,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 object FirebaseDeepScanProviderFactory {
     fun create(
         context: Context,
-        consentGate: CloudConsentGate,
-        cloudAnalysisAvailable: Boolean = true
+        cloudConsentGate: CloudConsentGate,
+        configured: Boolean = true
     ): DeepScanProvider = guardedDeepScanProvider(
-        cloudAnalysisAvailable = cloudAnalysisAvailable,
-        configuredProvider = { createConfigured(context, consentGate) },
+        cloudAnalysisAvailable = configured,
+        configuredProvider = { createConfigured(context, cloudConsentGate) },
         unavailableProvider = { unavailableProvider() }
     )
 
