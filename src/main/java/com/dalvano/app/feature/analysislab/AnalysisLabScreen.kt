@@ -66,7 +66,7 @@ fun AnalysisLabScreen(
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
             val dimens = LocalSyncPointDimensions.current
             val windowWidthClass = windowWidthClass(dimens, maxWidth)
-            val screenPadding = dimens.screenPaddingFor(windowWidthClass)
+            val screenPadding = screenPaddingFor(dimens, windowWidthClass)
             // Horizontal screen padding sits outside the capped column, and the box centres that
             // column on wide windows.
             Box(Modifier.fillMaxSize().padding(horizontal = screenPadding), contentAlignment = Alignment.TopCenter) {

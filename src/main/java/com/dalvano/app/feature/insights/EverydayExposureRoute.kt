@@ -26,7 +26,7 @@ fun EverydayExposureRoute(
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
 
     EverydayExposureScreen(
-        uiState = uiState,
+        state = uiState,
         onBack = onBack,
         modifier = modifier,
     )

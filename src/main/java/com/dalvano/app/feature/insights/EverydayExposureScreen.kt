@@ -32,7 +32,7 @@ fun EverydayExposureScreen(
         ChildScreenHeader(
             title = stringResource(R.string.everyday_exposure_title),
             onBack = onBack,
-            rightText = stringResource(R.string.everyday_exposure_detail_subtitle),
+            subtitle = stringResource(R.string.everyday_exposure_detail_subtitle),
         )
 
         LazyColumn(

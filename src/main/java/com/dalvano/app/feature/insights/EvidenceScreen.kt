@@ -73,7 +73,7 @@ fun EvidenceScreen(
                     // and the padding is added around it.
                     EvidenceUiState.Loading ->
                         LoadingState(
-                            text = stringResource(R.string.patterns_evidence_loading),
+                            message = stringResource(R.string.patterns_evidence_loading),
                             modifier = Modifier
                                 .padding(horizontal = screenPadding)
                                 .widthIn(max = dimensions.homeTimelineMaxWidth),
@@ -83,7 +83,7 @@ fun EvidenceScreen(
                         EmptyState(
                             icon = ImageVector.vectorResource(R.drawable.ic_info),
                             title = stringResource(R.string.patterns_evidence_missing_title),
-                            description = stringResource(R.string.patterns_evidence_missing_body),
+                            body = stringResource(R.string.patterns_evidence_missing_body),
                             modifier = Modifier
                                 .padding(horizontal = screenPadding)
                                 .widthIn(max = dimensions.homeTimelineMaxWidth),
@@ -93,8 +93,8 @@ fun EvidenceScreen(
                         ErrorState(
                             icon = ImageVector.vectorResource(R.drawable.ic_warning),
                             title = stringResource(R.string.patterns_error_title),
-                            description = stringResource(R.string.patterns_error_body),
-                            actionText = stringResource(R.string.retry),
+                            body = stringResource(R.string.patterns_error_body),
+                            actionLabel = stringResource(R.string.retry),
                             onAction = onRetry,
                             modifier = Modifier
                                 .padding(horizontal = screenPadding)

@@ -27,7 +27,7 @@ fun MoreRoute(
     // Keyed on the manager so recomposition reuses the factory instead of building a new one.
     val viewModelFactory = remember(entryArchiveManager) {
         MoreViewModelFactory(
-            entryArchiveManager = entryArchiveManager,
+            archiveManager = entryArchiveManager,
         )
     }
     // The same owner gets the existing instance back, so the factory only matters on first
@@ -67,13 +67,13 @@ fun MoreRoute(
         onSettings = onSettings,
         onHelp = onHelp,
         modifier = modifier,
-        uiState = uiState,
-        onExport = {
+        state = uiState,
+        onExportEntries = {
             if (viewModel.onPickerRequested()) {
                 exportLauncher.launch(viewModel.suggestedExportFileName())
             }
         },
-        onImport = {
+        onImportEntries = {
             if (viewModel.onPickerRequested()) {
                 // Both JSON MIME types are listed because providers may label files either way.
                 importLauncher.launch(arrayOf("application/json", "text/json"))

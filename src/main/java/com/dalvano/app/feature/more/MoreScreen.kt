@@ -47,7 +47,7 @@ import com.dalvano.app.core.ui.BrandHeader
 import com.dalvano.app.core.ui.SectionHeader
 
 @Composable
-fun MoreScreen(
+internal fun MoreScreen(
     displayName: String?,
     onProfile: () -> Unit,
     onStats: () -> Unit,

@@ -29,7 +29,7 @@ class ProfileViewModel(
     }
 
     fun onNameChanged(value: String) {
-        _uiState.update { it.copy(nameInput = value, isSaved = false, saveError = null) }
+        _uiState.update { it.copy(nameInput = value, saveCompleted = false, error = null) }
     }
 
     fun save() {
@@ -40,7 +40,7 @@ class ProfileViewModel(
 
         // While isSaving is true, the repository collector leaves nameInput untouched until the
         // save ends.
-        _uiState.update { it.copy(isSaving = true, isSaved = false, saveError = null) }
+        _uiState.update { it.copy(isSaving = true, saveCompleted = false, error = null) }
         viewModelScope.launch {
             try {
                 // Blank input clears the name: "  Ann " is stored as "Ann", and "   " is stored as
@@ -50,7 +50,7 @@ class ProfileViewModel(
                 _uiState.update {
                     it.copy(
                         isSaving = false,
-                        isSaved = true,
+                        saveCompleted = true,
                         nameInput = snapshot.nameInput.trim(),
                     )
                 }
@@ -62,8 +62,8 @@ class ProfileViewModel(
                 _uiState.update {
                     it.copy(
                         isSaving = false,
-                        isSaved = false,
-                        saveError = ProfileSaveError.Storage,
+                        saveCompleted = false,
+                        error = ProfileSaveError.Storage,
                     )
                 }
             }

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.dalvano.app.core.profile.ProfileRepository
 
-private class ProfileViewModelFactory(
+internal class ProfileViewModelFactory(
     private val repository: ProfileRepository,
 ) : ViewModelProvider.Factory {
 

@@ -60,7 +60,7 @@ fun AnalysisHistoryScreen(
     ) {
         ChildScreenHeader(
             title = stringResource(id = R.string.analysis_history_title),
-            onBackClick = actions.onBack,
+            onBack = actions.onBack,
             subtitle = stringResource(id = R.string.analysis_history_subtitle),
         )
 
@@ -102,7 +102,7 @@ fun AnalysisHistoryScreen(
                         AnalysisHistoryUiState.Error -> ErrorState(
                             icon = ImageVector.vectorResource(id = R.drawable.ic_warning),
                             title = stringResource(id = R.string.analysis_history_error_title),
-                            message = stringResource(id = R.string.analysis_history_error_body),
+                            body = stringResource(id = R.string.analysis_history_error_body),
                             actionLabel = stringResource(id = R.string.retry),
                             onAction = actions.onRetryLoad,
                             modifier = Modifier.padding(vertical = dimensions.compactScreenPadding),

@@ -60,16 +60,16 @@ fun DeepScanReportRoute(
         }
     }
     DeepScanReportScreen(
-        uiState = uiState,
+        state = uiState,
         actions = DeepScanReportActions(
             onBack = onBack,
-            onRetry = viewModel::reload,
-            onAnalyzeDeeper = viewModel::retry,
-            onRequestCancel = viewModel::requestCancel,
-            onConfirmCancel = viewModel::confirmCancel,
-            onDismissCancel = viewModel::dismissCancel,
+            onReload = viewModel::reload,
+            onRetry = viewModel::retry,
+            onCancelRequest = viewModel::requestCancel,
+            onCancelConfirm = viewModel::confirmCancel,
+            onCancelDismiss = viewModel::dismissCancel,
             onOpenSupportingEntry = viewModel::openSupportingEntry,
-            false,
+            allowChanges = false,
         ),
         modifier = modifier,
     )

@@ -138,7 +138,7 @@ private fun ReportBody(
                 body = stringResource(R.string.deep_scan_report_queued_body),
             )
             SecondaryButton(
-                text = stringResource(R.string.analysis_report_cancel),
+                label = stringResource(R.string.analysis_report_cancel),
                 onClick = actions.onCancelRequest,
                 fullWidth = true,
             )
@@ -265,7 +265,7 @@ private fun RetryableReport(
                 onClick = actions.onRetry,
             )
             SecondaryButton(
-                text = stringResource(R.string.analysis_report_cancel),
+                label = stringResource(R.string.analysis_report_cancel),
                 onClick = actions.onCancelRequest,
                 fullWidth = true,
             )
@@ -493,7 +493,7 @@ private fun SupportingEntriesSection(
         // as entry 3. Only Available entries get an enabled button.
         entries.forEachIndexed { index, entryState ->
             SecondaryButton(
-                text = when (entryState) {
+                label = when (entryState) {
                     is SupportingEntryState.Available -> stringResource(R.string.deep_scan_supporting_entry, index + 1)
                     is SupportingEntryState.Unavailable -> stringResource(R.string.deep_scan_supporting_entry_unavailable, index + 1)
                     is SupportingEntryState.Unknown -> stringResource(R.string.deep_scan_supporting_entry_unknown, index + 1)

@@ -79,7 +79,7 @@ fun PurchasesReportsScreen(
                     when (state) {
                         PurchasesReportsUiState.Loading -> {
                             LoadingState(
-                                title = stringResource(R.string.purchases_reports_loading),
+                                message = stringResource(R.string.purchases_reports_loading),
                                 accent = SyncPointAccent.Violet,
                             )
                         }

@@ -26,10 +26,10 @@ fun CloudAnalysisSettingsRoute(
     var showingPrivacyPolicy by remember { mutableStateOf(false) }
 
     CloudAnalysisSettingsScreen(
-        analysis = analysis,
+        serviceState = analysis,
         cloudAllowed = consent.allowed,
-        uiState = uiState,
-        onSetCloudAnalysisAllowed = { requested ->
+        consentState = uiState,
+        onCloudToggle = { requested ->
             // Enabling goes through the disclosure dialog; disabling applies immediately.
             if (requested) {
                 showingDisclosure = true
@@ -37,7 +37,7 @@ fun CloudAnalysisSettingsRoute(
                 consentViewModel.setAllowed(false)
             }
         },
-        onOpenPrivacyPolicy = { showingPrivacyPolicy = true },
+        onPrivacyPolicy = { showingPrivacyPolicy = true },
         onBack = onBack,
         modifier = modifier,
     )
@@ -51,7 +51,7 @@ fun CloudAnalysisSettingsRoute(
         )
         showingDisclosure && !consent.allowed -> CloudConsentDialog(
             uiState = uiState,
-            onDecision = { allow ->
+            onChoice = { allow ->
                 if (allow) {
                     // showingDisclosure stays set here. The dialog closes when consent.allowed
                     // turns true.
@@ -60,7 +60,7 @@ fun CloudAnalysisSettingsRoute(
                     showingDisclosure = false
                 }
             },
-            onOpenPrivacyPolicy = { showingPrivacyPolicy = true },
+            onPrivacyPolicy = { showingPrivacyPolicy = true },
         )
     }
 

@@ -133,6 +133,7 @@ fun CloudAnalysisSettingsScreen(
                         style = SyncPointTextStyles.caption,
                     )
                     TextButton(onClick = onPrivacyPolicy) {
+                        Text(stringResource(R.string.cloud_consent_privacy_policy))
                     }
                 }
             }

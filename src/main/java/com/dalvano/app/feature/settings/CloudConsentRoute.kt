@@ -53,8 +53,8 @@ fun FirstRunCloudConsent(
     }
 
     CloudConsentDialog(
-        state = state,
-        onDecision = viewModel::setAllowed,
-        onViewPolicy = { showPolicy = true },
+        uiState = state,
+        onChoice = viewModel::setAllowed,
+        onPrivacyPolicy = { showPolicy = true },
     )
 }
