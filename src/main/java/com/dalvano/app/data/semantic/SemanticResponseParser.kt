@@ -19,6 +19,7 @@ import com.google.gson.JsonParser
 import com.google.gson.Strictness
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
+import java.io.IOException
 import java.io.StringReader
 
 /**
@@ -110,7 +111,9 @@ class SemanticResponseParser {
         internal fun readObject(text: String, keys: Set<String>): JsonObject {
             val reader = JsonReader(StringReader(text)).apply { strictness = Strictness.STRICT }
             val root = JsonParser.parseReader(reader).asJsonObject
-            require(reader.peek() == JsonToken.END_DOCUMENT && root.keySet() == keys)
+            // peek throws an IOException, not a RuntimeException, on malformed trailing text.
+            val end = try { reader.peek() } catch (_: IOException) { null }
+            require(end == JsonToken.END_DOCUMENT && root.keySet() == keys)
             return root
         }
     }
