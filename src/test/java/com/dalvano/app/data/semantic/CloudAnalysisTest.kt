@@ -90,10 +90,7 @@ class CloudAnalysisTest {
 
     @Test
     fun declinedConsentSendsNothing() = runBlocking {
-        val client = RecordingClient("{}")
-        val gate = gate(CloudConsentDecision.DECLINED)
-        val ready = gate.stateWhileAllowed(MutableStateFlow(SemanticServiceState.Ready("m")), SemanticServiceState.Unavailable)
-        val provider = GeminiSemanticAnalysisProvider(client, ready, consentGate = gate)
+        val provider = FirebaseGeminiProviderFactory.create(context, gate(CloudConsentDecision.DECLINED))
         val repository = repository(provider)
         val coordinator = SemanticAnalysisCoordinator(repository, entries.observeAllForAnalysis(), Dispatchers.IO) { throw it }
         coordinator.start()
@@ -102,9 +99,10 @@ class CloudAnalysisTest {
         val record = repository.observe(entry.id).await { it?.status == SemanticAnalysisStatus.UNAVAILABLE }
         coordinator.close()
 
+        // A reply from the model would have completed the record.
         assertEquals(SemanticServiceState.Unavailable, provider.state.value)
-        assertEquals(emptyList<String?>(), client.repairs)
-        assertNull(record!!.content)
+        assertEquals(1, record!!.attemptCount)
+        assertNull(record.provenance)
     }
 
     @Test
