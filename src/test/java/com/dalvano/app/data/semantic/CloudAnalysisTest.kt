@@ -42,7 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-// The app's own Application class is not in the build yet.
+// A plain Application: each test joins its own pieces instead of starting the app's container.
 @Config(application = Application::class)
 @RunWith(AndroidJUnit4::class)
 class CloudAnalysisTest {
