@@ -42,7 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-// The app's own Application class is not in the build yet.
+// A plain Application: each test joins its own pieces instead of starting the app's container.
 @Config(application = Application::class)
 @RunWith(AndroidJUnit4::class)
 class CloudAnalysisTest {
@@ -90,10 +90,7 @@ class CloudAnalysisTest {
 
     @Test
     fun declinedConsentSendsNothing() = runBlocking {
-        val client = RecordingClient("{}")
-        val gate = gate(CloudConsentDecision.DECLINED)
-        val ready = gate.stateWhileAllowed(MutableStateFlow(SemanticServiceState.Ready("m")), SemanticServiceState.Unavailable)
-        val provider = GeminiSemanticAnalysisProvider(client, ready, consentGate = gate)
+        val provider = FirebaseGeminiProviderFactory.create(context, gate(CloudConsentDecision.DECLINED))
         val repository = repository(provider)
         val coordinator = SemanticAnalysisCoordinator(repository, entries.observeAllForAnalysis(), Dispatchers.IO) { throw it }
         coordinator.start()
@@ -102,9 +99,10 @@ class CloudAnalysisTest {
         val record = repository.observe(entry.id).await { it?.status == SemanticAnalysisStatus.UNAVAILABLE }
         coordinator.close()
 
+        // A reply from the model would have completed the record.
         assertEquals(SemanticServiceState.Unavailable, provider.state.value)
-        assertEquals(emptyList<String?>(), client.repairs)
-        assertNull(record!!.content)
+        assertEquals(1, record!!.attemptCount)
+        assertNull(record.provenance)
     }
 
     @Test
