@@ -7,7 +7,9 @@ import com.dalvano.app.core.model.SynchronicitySource
 import java.security.MessageDigest
 import java.time.DayOfWeek
 import java.time.Duration
+import java.time.LocalDate
 import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -24,7 +26,7 @@ class DeepScanCandidateEngine {
     ): DeepScanCandidateSet {
         require(entries.isNotEmpty()) { "A Deep Scan needs entries" }
         val sorted = entries.sortedWith(compareBy<SynchronicityEntry>({ it.eventAt }, { it.id }))
-        val weeks = (Duration.between(sorted.first().eventAt, sorted.last().eventAt).toDays() / 7).toInt() + 1
+        val weeks = ChronoUnit.WEEKS.between(week(sorted.first()), week(sorted.last())).toInt() + 1
         val drafts = listOf(
             draft(DeepScanFindingKind.PERSON_THEME, sorted, null) { it.people },
             draft(DeepScanFindingKind.LOCATION_THEME, sorted, null) { listOfNotNull(it.location) },
@@ -36,7 +38,7 @@ class DeepScanCandidateEngine {
             },
             draft(DeepScanFindingKind.CROSS_THEME, sorted, null) { themesByEntry[it.id].orEmpty() },
             draft(DeepScanFindingKind.TEMPORAL_CLUSTER, sorted, weeks) { entry ->
-                listOf("week of " + entry.eventAt.atOffset(ZoneOffset.UTC).toLocalDate().with(DayOfWeek.MONDAY))
+                listOf("week of ${week(entry)}")
             },
         ).flatten()
         val candidates = drafts
@@ -104,6 +106,9 @@ class DeepScanCandidateEngine {
             )
         }
     }
+
+    // The Monday (UTC) of the entry's week.
+    private fun week(entry: SynchronicityEntry): LocalDate = entry.eventAt.atOffset(ZoneOffset.UTC).toLocalDate().with(DayOfWeek.MONDAY)
 
     private fun words(text: String): Set<String> =
         Regex("\\p{L}{4,}").findAll(text.lowercase(Locale.ROOT)).map { it.value }.toSet()
