@@ -82,7 +82,7 @@ fun TimeGapCategory.timeGapLabelResource(): Int = when (this) {
 /** A rated label takes the rating and the maximum as arguments; the unrated one takes none. */
 @StringRes
 fun significanceLabelResource(rating: Int): Int =
-    if (rating.isRatedSignificance()) R.string.significance_rating_label else R.string.significance_unrated_label
+    if (rating.isRatedSignificance()) R.string.significance_summary else R.string.significance_not_rated
 
 /** Only rated entries (1..5) show the indicator, which rejects 0. */
 fun shouldShowSignificanceIndicator(significance: Int): Boolean = significance.isRatedSignificance()
