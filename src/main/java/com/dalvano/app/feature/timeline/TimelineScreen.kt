@@ -45,7 +45,7 @@ import com.dalvano.app.core.designsystem.theme.SyncPointTextStyles
 import com.dalvano.app.core.ui.EmptyState
 import com.dalvano.app.core.ui.ErrorState
 import com.dalvano.app.core.ui.formatEntryDate
-import com.dalvano.app.core.ui.setTimelineRailSide
+import com.dalvano.app.core.ui.timelineRailSide
 import com.dalvano.app.core.ui.timelineRailX
 
 @Composable
@@ -241,9 +241,8 @@ internal fun TimelineRailCell(
             .semantics {
                 // This records which side the rail is on as a semantics property. It follows
                 // layout direction, so RTL reports "right".
-                setTimelineRailSide(
-                    if (layoutDirection == LayoutDirection.Ltr) "left" else "right",
-                )
+                timelineRailSide =
+                    if (layoutDirection == LayoutDirection.Ltr) "left" else "right"
             }
             .drawBehind {
                 // The gutter width and xs inset given here are the same values the section marker
