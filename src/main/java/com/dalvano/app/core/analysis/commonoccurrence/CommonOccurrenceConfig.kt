@@ -41,7 +41,7 @@ data class CommonOccurrenceConfig(
     val veryHighScore: Int = 75,
     val highScore: Int = 55,
     val moderateScore: Int = 35,
-    val commonWordThreshold: Double = 0.6,
+    val commonWordThreshold: Double = 0.3,
     val frequentOpportunityThreshold: Double = 0.6,
     val strongAssociationThreshold: Double = 0.6,
     val familiarWitnessThreshold: Double = 0.5,
