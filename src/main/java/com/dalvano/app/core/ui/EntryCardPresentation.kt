@@ -55,7 +55,7 @@ fun SynchronicityType.typeLabelResource(): Int = when (this) {
 }
 
 @StringRes
-private fun SynchronicitySource.sourceLabelResource(): Int = when (this) {
+internal fun SynchronicitySource.sourceLabelResource(): Int = when (this) {
     SynchronicitySource.Tv -> R.string.entry_source_tv
     SynchronicitySource.Conversation -> R.string.entry_source_conversation
     SynchronicitySource.Radio -> R.string.entry_source_radio

@@ -47,7 +47,7 @@ internal fun EntryDetailRoute(
     EntryDetailScreen(
         state = state,
         onBack = onBack,
-        onRetryCommonOccurrence = onRetryCommonOccurrence,
+        onRetry = onRetryCommonOccurrence,
         onRetrySemanticAnalysis = onRetrySemanticAnalysis,
         modifier = modifier,
     )

@@ -24,6 +24,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import com.dalvano.app.R
 import com.dalvano.app.core.analysis.commonoccurrence.CommonOccurrenceClassification
@@ -109,8 +110,8 @@ fun EntryDetailScreen(
                         icon = ImageVector.vectorResource(R.drawable.ic_warning),
                         title = stringResource(R.string.entries_error_title),
                         body = stringResource(R.string.entries_error_body),
-                        retryLabel = stringResource(R.string.retry),
-                        onRetry = onRetry,
+                        actionLabel = stringResource(R.string.retry),
+                        onAction = onRetry,
                         modifier = Modifier.widthIn(max = dimensions.editorMaxWidth),
                     )
                     is EntryDetailUiState.Content -> EntryDetailContent(
@@ -214,7 +215,7 @@ private fun EntryDetailContent(
                 // When no indicator is shown, the "not rated" text takes its place. This keeps the
                 // Row at two children, so SpaceBetween still pushes the rating to the trailing
                 // edge.
-                if (entry.significance.shouldShowSignificanceIndicator()) {
+                if (shouldShowSignificanceIndicator(entry.significance)) {
                     SignificanceIndicator(entry.significance)
                 } else {
                     Text(

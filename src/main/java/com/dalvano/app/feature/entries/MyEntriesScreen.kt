@@ -1,10 +1,12 @@
 package com.dalvano.app.feature.entries
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -30,9 +32,12 @@ import com.dalvano.app.core.designsystem.theme.screenPaddingFor
 import com.dalvano.app.core.designsystem.theme.windowWidthClass
 import com.dalvano.app.core.model.SynchronicityEntry
 import com.dalvano.app.core.ui.ChildScreenHeader
+import com.dalvano.app.core.ui.EntryCard
 import com.dalvano.app.core.ui.EmptyState
 import com.dalvano.app.core.ui.ErrorState
 import com.dalvano.app.core.ui.LoadingState
+import com.dalvano.app.core.ui.entryCardPresentation
+import com.dalvano.app.core.ui.formatEntryTimestamp
 
 @Composable
 fun MyEntriesScreen(
@@ -81,7 +86,7 @@ fun MyEntriesScreen(
                             modifier = Modifier.widthIn(max = dimensions.homeTimelineMaxWidth),
                         )
                     }
-                    state.loadError -> {
+                    state.loadFailed -> {
                         ErrorState(
                             icon = ImageVector.vectorResource(R.drawable.ic_warning),
                             title = stringResource(R.string.entries_error_title),
@@ -102,7 +107,7 @@ fun MyEntriesScreen(
                     else -> {
                         EntryManagementList(
                             entries = state.entries,
-                            geminiAnalyzedEntryIds = state.geminiAnalyzedEntryIds,
+                            geminiAnalyzedEntryIds = state.semanticModelEntryIds,
                             onEntrySelected = onEntrySelected,
                             onEdit = onEdit,
                             onDelete = { entryId ->
@@ -130,7 +135,7 @@ fun MyEntriesScreen(
 
     // This dialog is independent of pendingDelete, so both dialogs can be present at once if state
     // sets both. Tapping outside and tapping the button send the same DismissDeleteError action.
-    if (state.deleteError) {
+    if (state.deleteFailed) {
         AlertDialog(
             onDismissRequest = { onAction(MyEntriesAction.DismissDeleteError) },
             title = { Text(stringResource(R.string.entries_error_title)) },
@@ -235,4 +240,27 @@ private fun DeleteEntryDialog(
             }
         },
     )
+}
+
+@Composable
+private fun EntryManagementCard(
+    entry: SynchronicityEntry,
+    isGeminiAnalyzed: Boolean,
+    onEntrySelected: () -> Unit,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    Column {
+        EntryCard(
+            entry = entry,
+            presentation = entryCardPresentation(entry, isGeminiAnalyzed),
+            timestamp = formatEntryTimestamp(LocalContext.current, entry),
+            modifier = Modifier.clickable(onClick = onEntrySelected),
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(LocalSyncPointDimensions.current.spacing.sm)) {
+            TextButton(onClick = onEntrySelected) { Text(stringResource(R.string.my_entries_open)) }
+            TextButton(onClick = onEdit) { Text(stringResource(R.string.my_entries_edit)) }
+            TextButton(onClick = onDelete) { Text(stringResource(R.string.my_entries_delete), color = SyncPointColors.error) }
+        }
+    }
 }

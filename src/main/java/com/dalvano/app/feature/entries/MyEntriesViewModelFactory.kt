@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.dalvano.app.data.repository.EntryRepository
 import kotlinx.coroutines.flow.Flow
 
-private class MyEntriesViewModelFactory(
+internal class MyEntriesViewModelFactory(
     private val repository: EntryRepository,
     private val semanticModelEntryIds: Flow<Set<String>>,
 ) : ViewModelProvider.Factory {

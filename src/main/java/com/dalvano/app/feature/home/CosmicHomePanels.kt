@@ -217,7 +217,7 @@ fun HomeActions(
                             .testTag(action.tag),
                         contentPadding = PaddingValues(dimensions.denseCardPadding),
                         accent = action.accent,
-                        accented = true,
+                        glow = true,
                     ) {
                         Column(
                             modifier = Modifier.fillMaxWidth(),

@@ -6,7 +6,7 @@ import com.dalvano.app.core.analysis.spotlight.DataSpotlightRecord
  * Outcome of a single spotlight query, with whether the spotlight service
  * was reachable.
  */
-private data class DataSpotlightObservation(
+internal data class DataSpotlightObservation(
     val record: DataSpotlightRecord?,
     val serviceAvailable: Boolean,
 )

@@ -12,7 +12,7 @@ import com.dalvano.app.core.billing.EntitlementSummary
  * local entitlement snapshot, the newest non-terminal analysis summary, and
  * the newest completed full report.
  */
-private data class DeepScanCommerce(
+internal data class DeepScanCommerce(
     val catalog: BillingCatalog,
     val entitlement: EntitlementSummary,
     val nonterminal: AnalysisReportSummary?,

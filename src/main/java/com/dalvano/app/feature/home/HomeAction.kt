@@ -7,7 +7,7 @@ import com.dalvano.app.core.designsystem.theme.SyncPointAccent
 /**
  * Equality includes onClick, and lambdas compare by identity here.
  */
-private data class HomeAction(
+internal data class HomeAction(
     @param:StringRes val label: Int,
     @param:DrawableRes val icon: Int,
     val tag: String,

@@ -3,7 +3,7 @@ package com.dalvano.app.feature.home
 /**
  * Deep-scan feedback covering purchase, start, retry and missing-prerequisite outcomes.
  */
-internal enum class HomeDeepScanMessage {
+enum class HomeDeepScanMessage {
     PURCHASE_CANCELLED,
     PURCHASE_UNAVAILABLE,
     PURCHASE_FAILED,

@@ -5,7 +5,7 @@ import com.dalvano.app.core.model.SynchronicityEntry
 /**
  * Recent and analysis entries are separate lists and may overlap.
  */
-private data class HomeInputs(
+internal data class HomeInputs(
     val recentEntries: List<SynchronicityEntry>,
     val analysisEntries: List<SynchronicityEntry>,
     val displayName: String?,

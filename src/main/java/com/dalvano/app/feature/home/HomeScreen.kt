@@ -182,7 +182,7 @@ private fun HomeContent(
     )
 
     HomePanelRow(
-        recent = {
+        first = {
             Column(verticalArrangement = Arrangement.spacedBy(dimensions.spacing.md)) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -217,7 +217,7 @@ private fun HomeContent(
                 }
             }
         },
-        journal = { HomeJournal(state.summary) },
+        second = { HomeJournal(state.summary) },
     )
     // The capture card sits between the first entry and the remaining entries.
     HomeCapture(onAdd = onAdd)
@@ -256,7 +256,6 @@ private fun DataSpotlightCard(
             .fillMaxWidth()
             .testTag("data_spotlight_card"),
         accent = SyncPointAccent.Violet,
-        plain = spotlight?.status == DataSpotlightStatus.COMPLETE,
     ) {
         Column(
             verticalArrangement = Arrangement.spacedBy(dimensions.spacing.sm),
@@ -577,7 +576,7 @@ private fun HomeRecentEntry(
     EntryCard(
         entry = entry,
         presentation = presentation,
-        formattedTimestamp = timestamp,
+        timestamp = timestamp,
         modifier = Modifier
             .fillMaxWidth()
             .semantics(mergeDescendants = true) {}

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.Flow
  * Hands each dependency to HomeViewModel unchanged, by position, so both parameter lists must keep
  * the same order.
  */
-private class HomeViewModelFactory(
+internal class HomeViewModelFactory(
     private val repository: EntryRepository,
     private val analyzer: SynchronicityAnalyzer,
     private val profileRepository: ProfileRepository,
@@ -33,7 +33,7 @@ private class HomeViewModelFactory(
     private val dataSpotlightRepository: DataSpotlightRepository,
     private val billingCatalog: Flow<BillingCatalog>,
     private val entitlementSummary: Flow<EntitlementSummary>,
-    private val nonterminalReports: Flow<AnalysisReportSummary>,
+    private val nonterminalReports: Flow<AnalysisReportSummary?>,
     private val latestCompletedReports: Flow<AnalysisReport?>,
     private val startDeepScan: suspend () -> StartDeepScanResult,
     private val retryDeepScan: suspend (String) -> Unit,

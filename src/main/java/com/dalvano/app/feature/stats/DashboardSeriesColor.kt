@@ -3,7 +3,7 @@ package com.dalvano.app.feature.stats
 import androidx.compose.ui.graphics.Color
 import com.dalvano.app.core.designsystem.theme.SyncPointColors
 
-private object DashboardSeriesColor : (String, Int) -> Color {
+internal object DashboardSeriesColor : (String, Int) -> Color {
     /**
      * Key is ignored; index wraps the palette, e.g. five colors: index 5 → color 0.
      */

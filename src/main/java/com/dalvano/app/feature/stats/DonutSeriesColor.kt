@@ -3,7 +3,7 @@ package com.dalvano.app.feature.stats
 import androidx.compose.ui.graphics.Color
 import com.dalvano.app.core.designsystem.theme.SyncPointColors
 
-private object DonutSeriesColor : (String, Int) -> Color {
+internal object DonutSeriesColor : (String, Int) -> Color {
     /**
      * Key is ignored; index wraps, so five colors give index 7 color 2.
      */

@@ -3,9 +3,9 @@ package com.dalvano.app.feature.stats
 import com.dalvano.app.core.ui.chart.DonutChartSegment
 
 /**
- * Private to this file, so only code here can construct or read it.
+ * Segments with their display names and the remainder key, if any.
  */
-private data class LimitedNamedSegments(
+internal data class LimitedNamedSegments(
     val segments: List<DonutChartSegment>,
     val displayNames: Map<String, String>,
     val remainderKey: String?

@@ -30,11 +30,12 @@ fun StatsRoute(
         appContainer.currentZoneProvider,
         appContainer.localeProvider,
     ) {
-        appContainer.clock.calendarRefreshFlow(
-            appContainer.currentZoneProvider,
-            appContainer.localeProvider,
+        calendarRefreshFlow(
+            clock = appContainer.clock,
+            zoneProvider = appContainer.currentZoneProvider,
+            localeProvider = appContainer.localeProvider,
             nextBoundary = ::nextStatsCalendarBoundary,
-            calendarChanges = appContainer.calendarChanges,
+            observedCalendarChanges = appContainer.calendarChanges,
         )
     }
     // viewModel() uses the factory only when no StatsViewModel exists yet for this owner, so a new
@@ -61,7 +62,7 @@ fun StatsRoute(
     }
 
     StatsScreen(
-        uiState = uiState,
+        state = uiState,
         onRetry = viewModel::retry,
         modifier = modifier,
     )

@@ -58,6 +58,10 @@ import com.dalvano.app.core.ui.chart.DonutChartModel
 import java.time.DayOfWeek
 import java.util.Locale
 
+private val witnessSegmentColor: (String, Int) -> Color = DashboardSeriesColor
+private val typeSegmentColor: (String, Int) -> Color = SynchronicityColor
+private val donutSegmentColor: (String, Int) -> Color = DonutSeriesColor
+
 @Composable
 fun StatsScreen(
     state: StatsUiState,
@@ -115,8 +119,8 @@ fun StatsScreen(
                         icon = ImageVector.vectorResource(R.drawable.ic_warning),
                         title = stringResource(R.string.entries_error_title),
                         body = stringResource(R.string.entries_error_body),
-                        retryLabel = stringResource(R.string.retry),
-                        onRetry = onRetry
+                        actionLabel = stringResource(R.string.retry),
+                        onAction = onRetry
                     )
 
                     is StatsUiState.Content -> {
@@ -318,7 +322,7 @@ private fun StatsMetrics(dashboard: StatsDashboard) {
                     label = metric.label,
                     icon = metric.icon,
                     modifier = Modifier.weight(1f),
-                    supporting = metric.supporting,
+                    supportingText = metric.supporting,
                     accent = metric.accent
                 )
             }
@@ -381,7 +385,7 @@ private fun BarChartCard(
             // map's contents, so the same lookup is reused until a label changes. A key that is
             // not in the model looks up as null.
             val currentLabelFor = remember(labels) {
-                labels::get
+                { key: String -> labels[key] ?: key }
             }
             BarChart(
                 model = model,
@@ -389,7 +393,7 @@ private fun BarChartCard(
                 valueLabelFor = { it.toInt().toString() },
                 accessibilitySummary = accessibilitySummary,
                 layout = layout,
-                emptyMessage = stringResource(R.string.stats_no_data),
+                emptyLabel = stringResource(R.string.stats_no_data),
                 barBrushFor = barBrushFor
             )
         }
@@ -428,7 +432,7 @@ private fun DonutChartCard(
             // a map lookup that is remembered per label set. Keys outside the model's segments
             // look up as null.
             val currentLabelFor = remember(labels) {
-                labels::get
+                { key: String -> labels[key] ?: key }
             }
             DonutChart(
                 model = model,
@@ -437,7 +441,7 @@ private fun DonutChartCard(
                 centerLabel = centerLabel,
                 centerSupportingLabel = centerSupportingLabel,
                 accessibilitySummary = accessibilitySummary,
-                emptyMessage = stringResource(R.string.stats_no_data),
+                emptyLabel = stringResource(R.string.stats_no_data),
                 colorForSegment = colorForSegment
             )
         }

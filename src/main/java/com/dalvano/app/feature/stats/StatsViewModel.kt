@@ -1,6 +1,9 @@
 package com.dalvano.app.feature.stats
 
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.dalvano.app.core.analysis.AnalysisSnapshot
+import com.dalvano.app.core.analysis.SynchronicityAnalyzer
 import com.dalvano.app.core.analysis.WitnessDistributionItem
 import com.dalvano.app.core.model.isRatedSignificance
 import com.dalvano.app.core.model.isSpecified
@@ -9,7 +12,61 @@ import com.dalvano.app.core.ui.chart.BarChartItem
 import com.dalvano.app.core.ui.chart.BarChartModel
 import com.dalvano.app.core.ui.chart.DonutChartModel
 import com.dalvano.app.core.ui.chart.DonutChartSegment
+import com.dalvano.app.data.repository.EntryRepository
+import com.dalvano.app.data.repository.StorageException
 import java.util.Collections
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.launch
+
+/** The dashboard of all entries, recomputed on calendar ticks, on refresh and when entries change. */
+internal class StatsViewModel(
+    private val repository: EntryRepository,
+    private val analyzer: SynchronicityAnalyzer,
+    private val calendarRefreshes: Flow<Unit>,
+    private val semanticModelEntryIds: Flow<Set<String>>,
+) : ViewModel() {
+
+    private val _uiState = MutableStateFlow<StatsUiState>(StatsUiState.Loading)
+    val uiState: StateFlow<StatsUiState> = _uiState.asStateFlow()
+
+    private val refreshes = MutableStateFlow(0)
+    private var observation: Job? = null
+
+    init {
+        observe()
+    }
+
+    fun refresh() {
+        refreshes.value++
+    }
+
+    fun retry() {
+        _uiState.value = StatsUiState.Loading
+        observe()
+    }
+
+    private fun observe() {
+        observation?.cancel()
+        observation = viewModelScope.launch {
+            combine(
+                repository.observeAllForAnalysis(),
+                semanticModelEntryIds,
+                calendarRefreshes,
+                refreshes,
+            ) { entries, ids, _, _ ->
+                StatsUiState.Content(analyzer.analyze(entries).toDashboard(ids)) as StatsUiState
+            }
+                .catch { if (it is StorageException) emit(StatsUiState.Error) else throw it }
+                .collect { _uiState.value = it }
+        }
+    }
+}
 
 private const val COMMON_TAG_LIMIT = 5
 private const val NAMED_CHART_ITEM_LIMIT = 5
@@ -35,13 +92,13 @@ internal fun AnalysisSnapshot.toDashboard(
         totalCount = totalCount,
         thisWeekCount = thisWeekCount,
         averageSignificance = averageSignificance,
-        tagSignificance = BarChartModel(
+        tagChart = BarChartModel(
             commonTags.map { tag -> BarChartItem(tag.normalizedKey, tag.count) },
         ),
         tagDisplayNames = Collections.unmodifiableMap(
             commonTags.associate { tag -> tag.normalizedKey to tag.displayName },
         ),
-        typeDistribution = DonutChartModel(
+        typeChart = DonutChartModel(
             buildList {
                 // Zero-count built-in types are dropped, while custom types are kept even at zero.
                 // Built-in types come first.
@@ -62,28 +119,28 @@ internal fun AnalysisSnapshot.toDashboard(
         typeDisplayNames = Collections.unmodifiableMap(
             customTypeCounts.associate { type -> type.normalizedKey to type.displayName },
         ),
-        witnessDistribution = DonutChartModel(witnesses.segments),
+        witnessChart = DonutChartModel(witnesses.segments),
         witnessDisplayNames = witnesses.displayNames,
         witnessRemainderKey = witnesses.remainderKey,
-        timeOfDayDistribution = BarChartModel(
+        timeOfDayChart = BarChartModel(
             timeOfDayCounts.map { bucket -> BarChartItem(bucket.key.storageKey, bucket.count) },
         ),
-        weekdayDistribution = BarChartModel(
+        weekdayChart = BarChartModel(
             weekdayCounts.map { bucket ->
                 BarChartItem(bucket.key.toString(), bucket.count)
             },
         ),
-        timeGapCategories = DonutChartModel(
+        timeGapChart = DonutChartModel(
             timeGapCounts
                 .filter { bucket -> bucket.key.isSpecified() }
                 .map { bucket -> DonutChartSegment(bucket.key.storageKey, bucket.count) },
         ),
-        significanceDistribution = BarChartModel(
+        significanceChart = BarChartModel(
             significanceCounts
                 .filter { bucket -> isRatedSignificance(bucket.key) }
                 .map { bucket -> BarChartItem(bucket.key.toString(), bucket.count) },
         ),
-        averageExactTimeGap = exactTimeGap.average,
+        exactTimeGapAverage = exactTimeGap.average,
         exactTimeGapIncludedCount = exactTimeGap.includedCount,
         exactTimeGapTotalCount = exactTimeGap.totalCount,
         recentHighSignificance = recentHighSignificance.take(5)

@@ -36,8 +36,17 @@ import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.dalvano.app.R
+import com.dalvano.app.core.designsystem.component.SyncPointLogo
+import com.dalvano.app.core.designsystem.theme.SyncPointDimensions
+import com.dalvano.app.core.model.SynchronicityEntry
+import com.dalvano.app.core.ui.TimelineEntryPresentation
+import com.dalvano.app.core.ui.entryCardPresentation
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 import com.dalvano.app.core.designsystem.theme.LocalSyncPointDimensions
 import com.dalvano.app.core.designsystem.theme.SyncPointAccent
 import com.dalvano.app.core.designsystem.theme.SyncPointColors
@@ -113,7 +122,7 @@ fun TimelineScreen(
                                         colors = CardDefaults.cardColors(
                                             containerColor = SyncPointColors.surfaceSubtle,
                                         ),
-                                        shape = RoundedCornerShape(LocalSyncPointDimensions.current.radius.sm),
+                                        shape = RoundedCornerShape(LocalSyncPointDimensions.current.radii.sm),
                                         border = BorderStroke(1.dp, SyncPointColors.borderSubtle),
                                     ) {
                                         Column(
@@ -152,8 +161,8 @@ fun TimelineScreen(
                                 icon = ImageVector.vectorResource(R.drawable.ic_warning),
                                 title = stringResource(R.string.entries_error_title),
                                 body = stringResource(R.string.entries_error_body),
-                                retryLabel = stringResource(R.string.retry),
-                                onRetry = onRetry,
+                                actionLabel = stringResource(R.string.retry),
+                                onAction = onRetry,
                             )
                         }
                     }
@@ -168,7 +177,7 @@ fun TimelineScreen(
                                     body = stringResource(R.string.timeline_empty_body),
                                     actionLabel = stringResource(R.string.navigation_new_entry),
                                     onAction = onAdd,
-                                    iconTint = SyncPointAccent.Blue,
+                                    accent = SyncPointAccent.Blue,
                                 )
                             }
                         } else {
@@ -250,9 +259,9 @@ internal fun TimelineRailCell(
                 // off the rail.
                 val lineX = timelineRailX(
                     layoutDirection = layoutDirection,
-                    layoutWidth = size.width,
+                    totalWidth = size.width,
                     gutterWidth = dimensions.timelineGutterWidth.toPx(),
-                    markerInset = dimensions.spacing.xs.toPx(),
+                    inset = dimensions.spacing.xs.toPx(),
                 )
                 // Only the first section's rail starts md below its cell's top edge. Every later
                 // cell draws its line over the full height, so the segments of adjacent items join
@@ -323,4 +332,39 @@ private fun TimelineSectionHeading(
             color = SyncPointColors.divider,
         )
     }
+}
+
+/** The logo beside the app name, as on the brand header. */
+@Composable
+private fun SyncPointBrandBlock(logoSize: Dp) {
+    val dimensions = LocalSyncPointDimensions.current
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(dimensions.spacing.md),
+    ) {
+        SyncPointLogo(size = logoSize)
+        Text(
+            text = stringResource(R.string.app_name),
+            style = SyncPointTextStyles.brand,
+            color = SyncPointColors.textPrimary,
+        )
+    }
+}
+
+/** An entry on the rail; the section heading already shows its date, so only the time is given. */
+@Composable
+private fun TimelineEntryItem(
+    entry: SynchronicityEntry,
+    state: TimelineUiState.Content,
+    section: TimelineSection,
+    dimensions: SyncPointDimensions,
+) {
+    val zone = runCatching { ZoneId.of(entry.eventZoneId) }.getOrDefault(ZoneId.systemDefault())
+    val time = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).format(entry.eventAt.atZone(zone))
+    com.dalvano.app.core.ui.TimelineEntryItem(
+        entry = entry,
+        presentation = entryCardPresentation(entry, entry.id in state.geminiAnalyzedEntryIds),
+        timeline = TimelineEntryPresentation(dateLabel = null, timeLabel = time),
+        modifier = Modifier.padding(bottom = dimensions.spacing.md),
+    )
 }
