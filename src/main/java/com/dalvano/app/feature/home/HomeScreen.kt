@@ -208,7 +208,7 @@ private fun HomeContent(
                         title = stringResource(R.string.home_empty_title),
                         body = stringResource(R.string.home_empty_body),
                         accent = SyncPointAccent.Violet,
-                    ) {}
+                    )
                 } else {
                     // Only the newest entry sits inside the panel row next to the journal. The
                     // rest are drawn below the capture card, so the list is split around
