@@ -103,7 +103,7 @@ fun SyncPointNavHost(
     // A null destination, such as an unmatched route or no back stack entry yet, is drawn with the
     // home background.
     val isHome = currentDestination == SyncPointDestination.Home || currentDestination == null
-    CosmicHomeBackground(isHome = isHome) {
+    CosmicHomeBackground(active = isHome) {
         // imePadding on the Scaffold keeps the bottom bar and content above the on-screen
         // keyboard. safeDrawing insets are passed to the content as inner padding.
         Scaffold(
@@ -175,21 +175,21 @@ private fun SyncPointNavigationGraph(
         composable(route = SyncPointDestination.Home.route) {
             HomeRoute(
                 appContainer = appContainer,
-                onOpenNewEntry = navigationActions::navigateToNewEntry,
-                onOpenMore = { navigationActions.navigateToTopLevel(SyncPointDestination.More) },
-                onOpenEntryDetail = navigationActions::navigateToEntryDetail,
-                onOpenPatterns = navigationActions::navigateToPatterns,
-                onOpenTimeline = { navigationActions.navigateToTopLevel(SyncPointDestination.Timeline) },
-                onOpenMyEntries = navigationActions::navigateToMyEntries,
-                onOpenAnalysisLab = navigationActions::navigateToAnalysisLab,
-                onOpenDeepScanReport = navigationActions::navigateToDeepScanReport,
+                onAdd = navigationActions::navigateToNewEntry,
+                onSettings = { navigationActions.navigateToTopLevel(SyncPointDestination.More) },
+                onEntrySelected = navigationActions::navigateToEntryDetail,
+                onPatterns = navigationActions::navigateToPatterns,
+                onTimeline = { navigationActions.navigateToTopLevel(SyncPointDestination.Timeline) },
+                onMyEntries = navigationActions::navigateToMyEntries,
+                onAnalysisLab = navigationActions::navigateToAnalysisLab,
+                onReport = navigationActions::navigateToDeepScanReport,
                 modifier = Modifier.padding(contentPadding)
             )
         }
         composable(route = SyncPointDestination.Timeline.route) {
             TimelineRoute(
                 appContainer = appContainer,
-                onOpenNewEntry = navigationActions::navigateToNewEntry,
+                onAdd = navigationActions::navigateToNewEntry,
                 modifier = Modifier.padding(contentPadding)
             )
         }
@@ -202,13 +202,13 @@ private fun SyncPointNavigationGraph(
         composable(route = SyncPointDestination.More.route) {
             MoreRoute(
                 appContainer = appContainer,
-                onOpenProfile = navigationActions::navigateToProfile,
-                onOpenStats = { navigationActions.navigateToTopLevel(SyncPointDestination.Stats) },
-                onOpenMyEntries = navigationActions::navigateToMyEntries,
-                onOpenNewEntry = navigationActions::navigateToNewEntry,
-                onOpenAnalysisHistory = navigationActions::navigateToAnalysisHistory,
-                onOpenSettings = navigationActions::navigateToSettings,
-                onOpenHelp = navigationActions::navigateToHelp,
+                onProfile = navigationActions::navigateToProfile,
+                onStats = { navigationActions.navigateToTopLevel(SyncPointDestination.Stats) },
+                onMyEntries = navigationActions::navigateToMyEntries,
+                onPatterns = navigationActions::navigateToPatterns,
+                onPurchasesReports = navigationActions::navigateToAnalysisHistory,
+                onSettings = navigationActions::navigateToSettings,
+                onHelp = navigationActions::navigateToHelp,
                 modifier = Modifier.padding(contentPadding)
             )
         }
@@ -226,20 +226,20 @@ private fun SyncPointNavigationGraph(
             }
             NewEntryRoute(
                 appContainer = appContainer,
-                onNavigateBack = navigationActions::navigateBack,
-                onEntrySaved = guardedOnSaved,
+                onBack = navigationActions::navigateBack,
+                onSaved = guardedOnSaved,
                 modifier = Modifier
                     .padding(contentPadding)
                     .consumeWindowInsets(contentPadding),
-                editorExitRequestId = editorExitRequestId,
-                onEditorExitConfirmed = onEditorExitConfirmed,
-                onEditorExitCancelled = onEditorExitCancelled
+                exitRequestId = editorExitRequestId,
+                onExitConfirmed = onEditorExitConfirmed,
+                onExitCancelled = onEditorExitCancelled
             )
         }
         composable(route = SyncPointDestination.Profile.route) {
             ProfileRoute(
                 appContainer = appContainer,
-                onNavigateBack = navigationActions::navigateBack,
+                onBack = navigationActions::navigateBack,
                 modifier = Modifier.padding(contentPadding)
             )
         }
@@ -254,7 +254,7 @@ private fun SyncPointNavigationGraph(
         }
         composable(route = SyncPointDestination.Help.route) {
             HelpScreen(
-                onNavigateBack = navigationActions::navigateBack,
+                onBack = navigationActions::navigateBack,
                 modifier = Modifier.padding(contentPadding)
             )
         }
@@ -270,14 +270,14 @@ private fun SyncPointNavigationGraph(
         composable(route = SyncPointDestination.EverydayExposure.route) {
             EverydayExposureRoute(
                 appContainer = appContainer,
-                onNavigateBack = navigationActions::navigateBack,
+                onBack = navigationActions::navigateBack,
                 modifier = Modifier.padding(contentPadding)
             )
         }
         composable(route = SyncPointDestination.Settings.route) {
             CloudAnalysisSettingsRoute(
                 appContainer = appContainer,
-                onNavigateBack = navigationActions::navigateBack,
+                onBack = navigationActions::navigateBack,
                 modifier = Modifier.padding(contentPadding)
             )
         }
@@ -287,7 +287,7 @@ private fun SyncPointNavigationGraph(
             val title = stringResource(R.string.analysis_lab_title)
             com.dalvano.app.feature.analysislab.DeferredPaidAnalysisScreen(
                 title = title,
-                onNavigateBack = navigationActions::navigateBack,
+                onBack = navigationActions::navigateBack,
                 modifier = Modifier.padding(contentPadding)
             )
         }
@@ -295,15 +295,15 @@ private fun SyncPointNavigationGraph(
             val title = stringResource(R.string.purchases_reports_title)
             com.dalvano.app.feature.analysislab.DeferredPaidAnalysisScreen(
                 title = title,
-                onNavigateBack = navigationActions::navigateBack,
+                onBack = navigationActions::navigateBack,
                 modifier = Modifier.padding(contentPadding)
             )
         }
         composable(route = SyncPointDestination.AnalysisHistory.route) {
             AnalysisHistoryRoute(
                 appContainer = appContainer,
-                onNavigateBack = navigationActions::navigateBack,
-                onOpenDeepScanReport = navigationActions::navigateToDeepScanReport,
+                onBack = navigationActions::navigateBack,
+                onReport = navigationActions::navigateToDeepScanReport,
                 modifier = Modifier.padding(contentPadding)
             )
         }
@@ -317,8 +317,8 @@ private fun SyncPointNavigationGraph(
             DeepScanReportRoute(
                 appContainer = appContainer,
                 reportId = reportId,
-                onNavigateBack = navigationActions::navigateBack,
-                onOpenEntryDetail = navigationActions::navigateToEntryDetail,
+                onBack = navigationActions::navigateBack,
+                onEntry = navigationActions::navigateToEntryDetail,
                 modifier = Modifier.padding(contentPadding)
             )
         }
@@ -358,7 +358,7 @@ private fun SyncPointNavigationGraph(
             EntryDetailRoute(
                 appContainer = appContainer,
                 entryId = entryId,
-                onNavigateBack = navigationActions::navigateBack,
+                onBack = navigationActions::navigateBack,
                 modifier = Modifier.padding(contentPadding)
             )
         }
@@ -380,16 +380,16 @@ private fun SyncPointNavigationGraph(
             }
             NewEntryRoute(
                 appContainer = appContainer,
-                onNavigateBack = navigationActions::navigateBack,
-                onEntrySaved = guardedOnSaved,
+                onBack = navigationActions::navigateBack,
+                onSaved = guardedOnSaved,
                 entryId = entryId,
                 modifier = Modifier
                     .padding(contentPadding)
                     // The padded insets are consumed so they are not applied again inside the editor.
                     .consumeWindowInsets(contentPadding),
-                editorExitRequestId = editorExitRequestId,
-                onEditorExitConfirmed = onEditorExitConfirmed,
-                onEditorExitCancelled = onEditorExitCancelled
+                exitRequestId = editorExitRequestId,
+                onExitConfirmed = onEditorExitConfirmed,
+                onExitCancelled = onEditorExitCancelled
             )
         }
     }
@@ -438,11 +438,11 @@ private fun SyncPointNavigationBottomBar(
     }
     SyncPointBottomBar(
         items = items,
-        currentRoute = currentDestination?.route,
-        navigationDescription = navigationDescription,
-        newEntryActionDescription = newEntryActionDescription,
-        onItemSelected = onItemSelected,
-        onNewEntryClick = onNewEntryClick
+        selectedKey = currentDestination?.route,
+        navigationContentDescription = navigationDescription,
+        addContentDescription = newEntryActionDescription,
+        onNavigate = onItemSelected,
+        onAdd = onNewEntryClick
     )
 }
 
@@ -456,9 +456,9 @@ private fun navigationBottomBarItem(
     // label as its argument.
     val label = stringResource(destination.labelResource)
     return SyncPointBottomBarItem(
-        route = destination.route,
+        key = destination.route,
         label = label,
-        contentDescription = stringResource(R.string.navigation_destination_action, label),
+        actionContentDescription = stringResource(R.string.navigation_destination_action, label),
         icon = icon
     )
 }
