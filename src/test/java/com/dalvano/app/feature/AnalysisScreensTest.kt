@@ -22,6 +22,7 @@ import com.dalvano.app.core.analysis.patterns.PatternKind
 import com.dalvano.app.core.analysis.semantic.SemanticAnalysisStatus
 import com.dalvano.app.core.billing.AnalysisProductCatalog
 import com.dalvano.app.core.model.EntryValues
+import com.dalvano.app.core.model.SynchronicityType
 import com.dalvano.app.core.model.SynchronicityType.Event
 import com.dalvano.app.core.model.SynchronicityType.Media
 import com.dalvano.app.core.model.SynchronicityType.Number
@@ -63,7 +64,7 @@ class AnalysisScreensTest {
     private fun await(text: String) = rule.waitUntil(30_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     /** One entry a day up to yesterday; [types] gives each its trigger and matching type. */
-    private fun journal(count: Int, types: (Int) -> Pair<com.dalvano.app.core.model.SynchronicityType, com.dalvano.app.core.model.SynchronicityType>) = runBlocking {
+    private fun journal(count: Int, types: (Int) -> Pair<SynchronicityType, SynchronicityType>) = runBlocking {
         val start = Instant.now().minus(Duration.ofDays(count + 1L))
         (0 until count).map { index ->
             val (trigger, matching) = types(index)
@@ -99,8 +100,8 @@ class AnalysisScreensTest {
         await(insight.summary)
         rule.onNodeWithText("${insight.supportingEntryIds.size} supporting entries").assertExists()
         rule.onNodeWithText("Evidence").performScrollTo().performClick()
-        await("${insight.supportingEntryIds.size} supporting entries")
-        rule.onNodeWithText("trigger 0").assertExists()
+        await("trigger 0")
+        rule.onNodeWithText("${insight.supportingEntryIds.size} supporting entries").assertExists()
         // The analysis listens for calendar changes until its screens have been gone a while: let it
         // stop inside this test, not after the app is torn down.
         left = true
