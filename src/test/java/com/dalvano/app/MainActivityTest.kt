@@ -2,18 +2,46 @@ package com.dalvano.app
 
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso.pressBack
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dalvano.app.core.analysis.deepscan.ReportStatus
+import com.dalvano.app.core.analysis.patterns.EvidenceStage
+import com.dalvano.app.core.analysis.patterns.PatternKind
+import com.dalvano.app.core.analysis.semantic.SemanticAnalysisStatus
+import com.dalvano.app.core.billing.AnalysisProductCatalog
+import com.dalvano.app.core.model.EntryValues
+import com.dalvano.app.core.model.SynchronicityType.Event
+import com.dalvano.app.core.model.SynchronicityType.Media
+import com.dalvano.app.core.model.SynchronicityType.Number
+import com.dalvano.app.core.model.SynchronicityType.Other
+import com.dalvano.app.core.model.SynchronicityType.Person
+import com.dalvano.app.core.model.SynchronicityType.Place
+import com.dalvano.app.core.model.SynchronicityType.Thought
+import com.dalvano.app.core.model.SynchronicityType.Word
+import com.dalvano.app.data.billing.RoomEntitlementRepository
+import com.dalvano.app.data.deepscan.StartDeepScanResult
+import com.dalvano.app.data.local.entity.AnalysisEntitlementEntity
+import com.dalvano.app.feature.insights.PATTERNS_CONTENT_TEST_TAG
+import java.time.Duration
+import java.time.Instant
+import java.util.UUID
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -117,5 +145,63 @@ class MainActivityTest {
         pressBack()
         open(text(R.string.more_my_entries), text(R.string.my_entries_delete))
         open(text(R.string.my_entries_edit), text(R.string.new_entry_save))
+    }
+
+    @Test
+    fun patternAndReportRoutesOpenFromPatternsAndMore() {
+        val container = (rule.activity.application as SyncPointApplication).appContainer
+        // 12 Word → Number entries among 28 of mixed types hold one supported relationship.
+        val start = Instant.now().minus(Duration.ofDays(41))
+        runBlocking {
+            repeat(40) { i ->
+                val (trigger, matching) = if (i % 10 < 3) Word to Number else listOf(Person, Place, Event)[i % 3] to listOf(Media, Thought, Other)[(i / 3) % 3]
+                container.entryRepository.create(
+                    EntryValues(start.plus(Duration.ofDays(i.toLong())), "UTC", "trigger $i", "match $i", type = trigger, matchingType = matching, significance = 3),
+                )
+            }
+        }
+        val snapshot = runBlocking { container.patternsAnalysisRepository.latestSnapshot() }
+        val pattern = snapshot.patterns.single { it.kind == PatternKind.Relationship && it.stage >= EvidenceStage.Supported }
+        val insight = snapshot.insights.first { it.patternId == pattern.id }
+        tab(R.string.navigation_more).performClick()
+        open(text(R.string.more_patterns), text(R.string.patterns_available_analysis))
+        rule.waitUntil(30_000) {
+            runCatching { rule.onNodeWithTag(PATTERNS_CONTENT_TEST_TAG).performScrollToNode(hasText(insight.title)) }.isSuccess
+        }
+        val supporting = "${insight.supportingEntryIds.size} supporting entries"
+        open(insight.title, insight.summary)
+        rule.onNodeWithText(supporting).assertExists()
+        open(text(R.string.patterns_evidence_title), "trigger 0")
+        rule.onNodeWithText(supporting).assertExists()
+        pressBack()
+        pressBack()
+        val exposure = text(R.string.everyday_exposure_open_description)
+        rule.waitUntil(30_000) {
+            runCatching { rule.onNodeWithTag(PATTERNS_CONTENT_TEST_TAG).performScrollToNode(hasContentDescription(exposure)) }.isSuccess
+        }
+        val summary = runBlocking { container.commonOccurrenceAnalysisRepository.observeEverydayExposureSummary().first { it != null }!! }
+        rule.onNodeWithContentDescription(exposure).performClick()
+        waitFor(text(R.string.everyday_exposure_breakdown))
+        rule.onNodeWithText("Common words: ${summary.commonWordCount}").assertExists()
+        rule.onNodeWithText("Familiar witnesses: ${summary.familiarWitnessCount}").assertExists()
+        pressBack()
+        pressBack()
+        // A complete Deep Scan, paid by a grant written here among the tests, adds Analysis history to More.
+        val report = runBlocking {
+            container.cloudConsentRepository.setAllowed(true)
+            withTimeout(60_000) {
+                container.semanticAnalysisRepository.observeAll().first { all -> all.count { it.status == SemanticAnalysisStatus.COMPLETE } == 40 }
+            }
+            container.database.billingDao().insertEntitlementIfAbsent(
+                AnalysisEntitlementEntity(
+                    UUID.randomUUID().toString(), AnalysisProductCatalog.deepScan.productId, "test", null,
+                    RoomEntitlementRepository.AVAILABLE, 1, 1, 0, 0, 0,
+                ),
+            )
+            val id = (container.deepScanCoordinator.startNew() as StartDeepScanResult.Started).reportId
+            withTimeout(30_000) { container.deepScanRepository.observeReport(id).first { it?.status == ReportStatus.COMPLETE }!! }
+        }
+        open(text(R.string.analysis_history_title), text(R.string.analysis_history_open_report))
+        open(text(R.string.analysis_history_open_report), report.structuredContent!!.title)
     }
 }
