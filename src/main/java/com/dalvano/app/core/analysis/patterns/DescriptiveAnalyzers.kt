@@ -68,11 +68,7 @@ internal class DescriptiveAnalyzers(
 
     /** "<key> trigger in ISO weekday 3 entries"; the engine turns the key and weekday into names. */
     private fun timing(role: String, key: String, group: List<AnalysisEntry>, all: List<AnalysisEntry>): List<PatternCandidate> {
-        val slots = listOf(
-            Triple("weekday", { entry: AnalysisEntry -> entry.isoWeekday.toString() }, 7),
-            Triple("time_of_day", { entry: AnalysisEntry -> entry.timeOfDayBucket.storageKey }, 4),
-        )
-        return slots.flatMap { (slotName, slotOf, slotCount) ->
+        return TIMING_SLOTS.flatMap { (slotName, slotOf, slotCount) ->
             val slotTotals = all.groupingBy(slotOf).eachCount()
             group.groupBy(slotOf).toSortedMap().mapNotNull { (slot, inSlot) ->
                 val expected = group.size.toDouble() * slotTotals.getValue(slot) / all.size
@@ -126,29 +122,15 @@ internal class DescriptiveAnalyzers(
         effect: Double,
         ceiling: EvidenceStage,
         lift: Double? = expected?.takeIf { it > 0.0 }?.let { group.size / it },
-    ): PatternCandidate {
-        val first = group.first().sourceEntry.eventAt
-        val last = group.last().sourceEntry.eventAt
-        return PatternCandidate(
-            canonicalKey = key,
-            displayLabel = label,
-            kind = kind,
-            section = section,
-            metrics = PatternMetrics(
-                observedCount = group.size,
-                expectedCount = expected,
-                lift = lift,
-                effectSize = effect.coerceIn(0.0, 1.0),
-                sampleSize = total,
-                firstOccurrence = first,
-                lastOccurrence = last,
-                recurrenceSpanDays = Duration.between(first, last).toDays(),
-                averageSignificance = group.averageSignificance(),
-            ),
-            supportingEntryIds = group.map(AnalysisEntry::entryId),
-            stageCeiling = ceiling,
-        )
-    }
+    ): PatternCandidate = PatternCandidate(
+        canonicalKey = key,
+        displayLabel = label,
+        kind = kind,
+        section = section,
+        metrics = group.patternMetrics(total, expected, lift, effect),
+        supportingEntryIds = group.map(AnalysisEntry::entryId),
+        stageCeiling = ceiling,
+    )
 
     private companion object {
         val ROLES = listOf<Pair<String, (AnalysisEntry) -> AnalysisCategory>>(
@@ -166,3 +148,20 @@ internal class DescriptiveAnalyzers(
 /** Mean of the rated significances, null when none is rated. */
 internal fun List<AnalysisEntry>.averageSignificance(): Double? =
     map { it.sourceEntry.significance }.filter { it.isRatedSignificance() }.takeIf { it.isNotEmpty() }?.average()
+
+/** Counts, span and mean significance of a group found among [total] ordered entries. */
+internal fun List<AnalysisEntry>.patternMetrics(total: Int, expected: Double?, lift: Double?, effect: Double): PatternMetrics {
+    val first = first().sourceEntry.eventAt
+    val last = last().sourceEntry.eventAt
+    return PatternMetrics(
+        observedCount = size,
+        expectedCount = expected,
+        lift = lift,
+        effectSize = effect.coerceIn(0.0, 1.0),
+        sampleSize = total,
+        firstOccurrence = first,
+        lastOccurrence = last,
+        recurrenceSpanDays = Duration.between(first, last).toDays(),
+        averageSignificance = averageSignificance(),
+    )
+}
