@@ -1,6 +1,7 @@
 package com.dalvano.app
 
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -86,6 +87,10 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private fun scrollPatternsTo(node: SemanticsMatcher) = rule.waitUntil(30_000) {
+        runCatching { rule.onNodeWithTag(PATTERNS_CONTENT_TEST_TAG).performScrollToNode(node) }.isSuccess
+    }
+
     private fun typeEntry(trigger: String, match: String?) {
         rule.onNodeWithContentDescription(text(R.string.navigation_new_entry)).performClick()
         waitFor(text(R.string.new_entry_trigger_title))
@@ -165,9 +170,7 @@ class MainActivityTest {
         val insight = snapshot.insights.first { it.patternId == pattern.id }
         tab(R.string.navigation_more).performClick()
         open(text(R.string.more_patterns), text(R.string.patterns_available_analysis))
-        rule.waitUntil(30_000) {
-            runCatching { rule.onNodeWithTag(PATTERNS_CONTENT_TEST_TAG).performScrollToNode(hasText(insight.title)) }.isSuccess
-        }
+        scrollPatternsTo(hasText(insight.title))
         val supporting = "${insight.supportingEntryIds.size} supporting entries"
         open(insight.title, insight.summary)
         rule.onNodeWithText(supporting).assertExists()
@@ -176,9 +179,7 @@ class MainActivityTest {
         pressBack()
         pressBack()
         val exposure = text(R.string.everyday_exposure_open_description)
-        rule.waitUntil(30_000) {
-            runCatching { rule.onNodeWithTag(PATTERNS_CONTENT_TEST_TAG).performScrollToNode(hasContentDescription(exposure)) }.isSuccess
-        }
+        scrollPatternsTo(hasContentDescription(exposure))
         val summary = runBlocking { container.commonOccurrenceAnalysisRepository.observeEverydayExposureSummary().first { it != null }!! }
         rule.onNodeWithContentDescription(exposure).performClick()
         waitFor(text(R.string.everyday_exposure_breakdown))
