@@ -3,14 +3,23 @@
 // writes JSON that the schema accepts, walking it: every object property, array lengths within
 // minItems..maxItems, enumeration values (and the values the system instruction lists for a string
 // field, written "field:Type" with "Type=A|B|C") chosen by a hash of the prompt, other strings
-// taken from words of the prompt, numbers within their bounds. Without a schema it answers text
-// made from the prompt's words.
+// taken from words of the entries' texts (the string values, ids aside, of the JSON inside
+// journal_data), numbers within their bounds. It keeps two rules the instruction may state: a value
+// that "needs" a field is left out when the data lack that field, and "F must be empty unless K is
+// V; then it is one exact whole Latin-script word found in both A and B" gives K=V and a word that
+// A and B share, or else an empty F and no V. Without a schema it answers text made from the same
+// words.
 package com.google.firebase.ai
 
 import com.google.firebase.ai.type.Content
 import com.google.firebase.ai.type.GenerateContentResponse
 import com.google.firebase.ai.type.GenerationConfig
 import com.google.firebase.ai.type.Schema
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 
 class GenerativeModel internal constructor(
     val modelName: String,
@@ -30,7 +39,10 @@ class GenerativeModel internal constructor(
 
     private class Answer(prompt: String, instruction: String) {
         private val seed = prompt.hashCode().toLong()
-        private val promptWords = Regex("\\p{L}+").findAll(prompt).map { it.value }.toList()
+        private val data = runCatching {
+            JsonParser.parseString(prompt.substringAfter("<journal_data>").substringBefore("</journal_data>")) as JsonObject
+        }.getOrNull()
+        private val promptWords = Regex("\\p{L}+").findAll(data?.let { texts(it, "") } ?: prompt).map { it.value }.toList()
             .ifEmpty { listOf(prompt.trim().ifEmpty { "text" }) }
         private val listedValues: Map<String, List<String>> = run {
             val types = Regex("(\\w+)=(\\w+(?:\\|\\w+)+)").findAll(instruction)
@@ -41,6 +53,28 @@ class GenerativeModel internal constructor(
             }.toMap()
         }
         private var draws = 0
+        private val focusRule = Regex(
+            "(\\w+) must be empty unless (\\w+) is (\\w+); then it is one exact whole Latin-script word found in both (\\w+) and (\\w+)"
+        ).find(instruction)?.groupValues.orEmpty()
+        private val shared = if (focusRule.isEmpty()) emptyList() else (latinWords(focusRule[4]) intersect latinWords(focusRule[5])).toList()
+        private val unsupported = Regex("(\\w+) needs (\\w+)").findAll(instruction)
+            .filter { data?.get(it.groupValues[2])?.let { field -> texts(field, "") }.isNullOrBlank() }
+            .map { it.groupValues[1] }.toSet() + listOfNotNull(focusRule.getOrNull(3)?.takeIf { shared.isEmpty() })
+        private val fixed: Map<String, String> = when {
+            focusRule.isEmpty() -> emptyMap()
+            shared.isEmpty() -> mapOf(focusRule[1] to "")
+            else -> mapOf(focusRule[2] to focusRule[3], focusRule[1] to shared[next(shared.size)])
+        }
+
+        private fun texts(element: JsonElement, key: String): String = when {
+            element is JsonObject -> element.entrySet().joinToString(" ") { (name, value) -> texts(value, name) }
+            element is JsonArray -> element.joinToString(" ") { texts(it, key) }
+            element is JsonPrimitive && element.isString && key != "id" && !key.endsWith("Id") -> element.asString
+            else -> ""
+        }
+
+        private fun latinWords(field: String): Set<String> = Regex("\\p{L}+").findAll(data?.get(field)?.let { texts(it, field) }.orEmpty())
+            .map { it.value.lowercase() }.filter { Regex("\\p{IsLatin}+").matches(it) }.toSet()
 
         private fun next(bound: Int): Int = Math.floorMod(seed + 7919L * draws++, bound.toLong()).toInt()
 
@@ -78,8 +112,8 @@ class GenerativeModel internal constructor(
                     out.append(if (schema.type == "INTEGER") value.toLong().toString() else value.toString())
                 }
                 else -> {
-                    val values = schema.enum ?: listedValues[path]
-                    quote(values?.get(next(values.size)) ?: words(6), out)
+                    val values = (schema.enum ?: listedValues[path])?.filterNot { it in unsupported }?.ifEmpty { null }
+                    quote(fixed[path] ?: values?.get(next(values.size)) ?: words(6), out)
                 }
             }
         }

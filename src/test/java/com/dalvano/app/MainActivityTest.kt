@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -121,6 +122,22 @@ class MainActivityTest {
         saveEntry("Thought of a heron", "Heron on the river")
         tab(R.string.navigation_timeline).performClick()
         waitFor("Thought of a heron")
+    }
+
+    @Test
+    fun cloudSpotlightNamesAWordSharedByTriggerAndMatch() {
+        tab(R.string.navigation_more).performClick()
+        open(text(R.string.more_settings), text(R.string.cloud_consent_allow))
+        rule.onNodeWithText(text(R.string.cloud_consent_allow)).performScrollTo().performClick()
+        waitFor(text(R.string.cloud_consent_title))
+        rule.onAllNodesWithText(text(R.string.cloud_consent_allow)).onLast().performClick()
+        waitFor(text(R.string.cloud_consent_turn_off))
+        tab(R.string.navigation_home).performClick()
+        saveEntry("Saw a red fox crossing the road", "A red fox on a poster downtown")
+        rule.waitUntil(30_000) {
+            rule.onAllNodesWithText(text(R.string.data_spotlight_generated_by_gemini)).fetchSemanticsNodes().isNotEmpty()
+        }
+        rule.onNode(hasText("appears in both the trigger and the matching event", substring = true)).assertExists()
     }
 
     @Test
