@@ -58,7 +58,7 @@ class GenerativeModel internal constructor(
         ).find(instruction)?.groupValues.orEmpty()
         private val shared = if (focusRule.isEmpty()) emptyList() else (latinWords(focusRule[4]) intersect latinWords(focusRule[5])).toList()
         private val unsupported = Regex("(\\w+) needs (\\w+)").findAll(instruction)
-            .filter { data?.get(it.groupValues[2])?.let { field -> texts(field, "") }.isNullOrBlank() }
+            .filter { fieldText(it.groupValues[2]).isBlank() }
             .map { it.groupValues[1] }.toSet() + listOfNotNull(focusRule.getOrNull(3)?.takeIf { shared.isEmpty() })
         private val fixed: Map<String, String> = when {
             focusRule.isEmpty() -> emptyMap()
@@ -73,8 +73,10 @@ class GenerativeModel internal constructor(
             else -> ""
         }
 
-        private fun latinWords(field: String): Set<String> = Regex("\\p{L}+").findAll(data?.get(field)?.let { texts(it, field) }.orEmpty())
-            .map { it.value.lowercase() }.filter { Regex("\\p{IsLatin}+").matches(it) }.toSet()
+        private fun fieldText(field: String): String = data?.get(field)?.let { texts(it, field) }.orEmpty()
+
+        private fun latinWords(field: String): Set<String> = Regex("\\p{L}+").findAll(fieldText(field))
+            .map { it.value.lowercase() }.filter(Regex("\\p{IsLatin}+")::matches).toSet()
 
         private fun next(bound: Int): Int = Math.floorMod(seed + 7919L * draws++, bound.toLong()).toInt()
 

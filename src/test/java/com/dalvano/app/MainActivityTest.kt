@@ -61,7 +61,7 @@ class MainActivityTest {
     private fun text(id: Int) = rule.activity.getString(id)
     private fun tab(id: Int) =
         rule.onNodeWithContentDescription(rule.activity.getString(R.string.navigation_destination_action, text(id)))
-    private fun waitFor(value: String) = rule.waitUntil(5_000) {
+    private fun waitFor(value: String, millis: Long = 5_000) = rule.waitUntil(millis) {
         rule.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty()
     }
     private fun open(label: String, then: String) {
@@ -134,9 +134,7 @@ class MainActivityTest {
         waitFor(text(R.string.cloud_consent_turn_off))
         tab(R.string.navigation_home).performClick()
         saveEntry("Saw a red fox crossing the road", "A red fox on a poster downtown")
-        rule.waitUntil(30_000) {
-            rule.onAllNodesWithText(text(R.string.data_spotlight_generated_by_gemini)).fetchSemanticsNodes().isNotEmpty()
-        }
+        waitFor(text(R.string.data_spotlight_generated_by_gemini), 30_000)
         rule.onNode(hasText("appears in both the trigger and the matching event", substring = true)).assertExists()
     }
 
