@@ -29,7 +29,7 @@ sealed class SyncPointDestination(
         /**
          * These four take no arguments, so their route strings are already complete paths.
          */
-        val topLevel: List<SyncPointDestination> = listOf(
+        val topLevel: List<SyncPointDestination> get() = listOf(
             Home,
             Timeline,
             Stats,

@@ -1,5 +1,10 @@
 package com.dalvano.app.feature
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -11,16 +16,20 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dalvano.app.R
 import com.dalvano.app.SyncPointApplication
+import com.dalvano.app.core.designsystem.theme.SyncPointDimensions
 import com.dalvano.app.core.model.EntryValues
 import com.dalvano.app.core.ui.formatEntryDate
 import com.dalvano.app.feature.detail.EntryDetailRoute
 import com.dalvano.app.feature.entries.MyEntriesRoute
+import com.dalvano.app.feature.more.MoreRoute
+import com.dalvano.app.feature.profile.ProfileRoute
 import com.dalvano.app.feature.stats.StatsRoute
 import com.dalvano.app.feature.timeline.TimelineRoute
 import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -83,6 +92,28 @@ class EntryScreensTest {
         rule.waitUntil(5_000) {
             rule.onAllNodes(hasText("3") and hasAnySibling(hasText(app.getString(R.string.metric_total_entries))))
                 .fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1400dp-h900dp")
+    fun wideWindowsCapEachScreensColumnAtItsMaximumWidth() {
+        val dimensions = SyncPointDimensions()
+        val maxWidths = listOf(dimensions.homeTimelineMaxWidth, dimensions.editorMaxWidth, dimensions.statsMaxWidth, dimensions.homeTimelineMaxWidth)
+        var shown by mutableIntStateOf(0)
+        rule.setContent {
+            when (shown) {
+                0 -> MoreRoute(container, {}, {}, {}, {}, {}, {}, {})
+                1 -> ProfileRoute(container, onBack = {})
+                2 -> StatsRoute(container)
+                else -> TimelineRoute(container, onAdd = {})
+            }
+        }
+        maxWidths.forEachIndexed { index, maxWidth ->
+            shown = index
+            rule.waitForIdle()
+            val column = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst().fetchSemanticsNode()
+            assertEquals("screen $index", with(rule.density) { maxWidth.toPx() }, column.boundsInRoot.width, 1f)
         }
     }
 }

@@ -83,7 +83,7 @@ internal fun MoreScreen(
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
             // widthIn caps the column on wide screens, and the TopCenter box centres it. Padding
             // comes after widthIn, so it is taken from inside the capped width.
-            Column(modifier = Modifier.fillMaxWidth().widthIn(max = layoutMetrics.homeTimelineMaxWidth).verticalScroll(rememberScrollState()).padding(horizontal = horizontalPadding, vertical = layoutMetrics.spacing.xxl), verticalArrangement = Arrangement.spacedBy(layoutMetrics.spacing.xxl)) {
+            Column(modifier = Modifier.widthIn(max = layoutMetrics.homeTimelineMaxWidth).fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = horizontalPadding, vertical = layoutMetrics.spacing.xxl), verticalArrangement = Arrangement.spacedBy(layoutMetrics.spacing.xxl)) {
                 BrandHeader()
                 Text(stringResource(R.string.navigation_more), Modifier.semantics { heading() }, color = SyncPointColors.textPrimary, style = SyncPointTextStyles.screenTitle)
                 // The whole header row opens the profile, the same action as the first menu row.

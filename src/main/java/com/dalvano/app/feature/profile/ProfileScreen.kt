@@ -58,13 +58,13 @@ fun ProfileScreen(
         // TopCenter keeps the width-capped column centred once the screen is wider than
         // editorMaxWidth.
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
-            // Modifier order matters here. fillMaxWidth followed by widthIn caps the column at
+            // Modifier order matters here. widthIn followed by fillMaxWidth caps the column at
             // editorMaxWidth, and the horizontal padding is taken from inside that cap. Padding
             // sits after verticalScroll, so it scrolls along with the content.
             Column(
                 modifier = Modifier
-                    .fillMaxWidth()
                     .widthIn(max = dimensions.editorMaxWidth)
+                    .fillMaxWidth()
                     .verticalScroll(rememberScrollState())
                     .padding(horizontal = horizontalPadding, vertical = dimensions.spacing.lg),
                 verticalArrangement = Arrangement.spacedBy(dimensions.spacing.xl),

@@ -376,7 +376,7 @@ private fun CompletedReport(
     // The section appears when at least one finding has a non-blank alternative explanation.
     if (content.findings.any { it.alternativeExplanation.isNotBlank() }) {
         ReportSection(R.string.deep_scan_section_alternatives) {
-            content.findings.forEach { LabelledBody(it.title, it.alternativeExplanation) }
+            content.findings.filter { it.alternativeExplanation.isNotBlank() }.forEach { LabelledBody(it.title, it.alternativeExplanation) }
         }
     }
 

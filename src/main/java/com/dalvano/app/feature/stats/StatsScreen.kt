@@ -83,8 +83,8 @@ fun StatsScreen(
         ) {
             Column(
                 modifier = Modifier
-                    .fillMaxWidth()
                     .widthIn(max = dimensions.statsMaxWidth)
+                    .fillMaxWidth()
                     .verticalScroll(rememberScrollState())
                     .padding(horizontal = horizontalPadding, vertical = dimensions.spacing.xxl),
                 verticalArrangement = Arrangement.spacedBy(dimensions.spacing.xxl),

@@ -87,8 +87,8 @@ fun TimelineScreen(
             // bounded width on wide layouts. Without the Box it would sit at the start edge.
             LazyColumn(
                 modifier = Modifier
-                    .fillMaxWidth()
-                    .widthIn(max = dimensions.homeTimelineMaxWidth),
+                    .widthIn(max = dimensions.homeTimelineMaxWidth)
+                    .fillMaxWidth(),
                 contentPadding = PaddingValues(
                     horizontal = horizontalPadding,
                     vertical = dimensions.spacing.xxl,
