@@ -163,3 +163,10 @@ sealed class SyncPointDestination(
         labelResource = R.string.edit_entry_title,
     )
 }
+
+/**
+ * These are the placeholder names in the route patterns. Read arguments back with these same keys.
+ */
+const val ENTRY_ID_ARGUMENT: String = "entryId"
+const val PATTERN_ID_ARGUMENT: String = "patternId"
+const val REPORT_ID_ARGUMENT: String = "reportId"

@@ -2,7 +2,7 @@ package com.dalvano.app.data.deepscan
 
 import com.google.firebase.ai.type.Schema
 
-/** Response schemas of the two Deep Scan calls; the parser in DeepScanResponseParserKt.kt checks the same shapes. */
+/** Response schemas of the two Deep Scan calls; the parser in DeepScanResponseParser.kt checks the same shapes. */
 internal object DeepScanGeminiSchema {
     val classification: Schema = Schema.obj(
         mapOf(

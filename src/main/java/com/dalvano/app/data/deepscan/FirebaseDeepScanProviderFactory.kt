@@ -106,3 +106,19 @@ object FirebaseDeepScanProviderFactory {
         serviceState = MutableStateFlow<SemanticServiceState>(SemanticServiceState.Unavailable)
     )
 }
+
+fun guardedDeepScanProvider(
+    cloudAnalysisAvailable: Boolean,
+    configuredProvider: () -> DeepScanProvider,
+    unavailableProvider: () -> DeepScanProvider
+): DeepScanProvider {
+    // The flag is checked first, so configuredProvider is never invoked when cloud analysis is
+    // off.
+    if (!cloudAnalysisAvailable) return unavailableProvider()
+    return try {
+        // Any Exception during setup yields the unavailable provider instead of propagating.
+        configuredProvider()
+    } catch (e: Exception) {
+        unavailableProvider()
+    }
+}

@@ -1,5 +1,6 @@
 package com.dalvano.app.data.semantic
 
+import com.dalvano.app.core.analysis.semantic.SemanticAnalysisProvider
 import com.google.firebase.ai.GenerativeModel
 import com.google.firebase.ai.type.FirebaseAIException
 import com.google.firebase.ai.type.QuotaExceededException
@@ -29,5 +30,20 @@ class FirebaseGeminiStructuredClient(
         } catch (error: FirebaseAIException) {
             throw GeminiClientException(GeminiClientFailure.Service, error)
         }
+    }
+}
+
+fun guardedSemanticProvider(
+    cloudAnalysisAvailable: Boolean,
+    configuredProvider: () -> SemanticAnalysisProvider,
+    unavailableProvider: () -> SemanticAnalysisProvider
+): SemanticAnalysisProvider {
+    // Any Exception thrown while building the provider falls back to the unavailable one. Errors
+    // still propagate.
+    if (!cloudAnalysisAvailable) return unavailableProvider()
+    return try {
+        configuredProvider()
+    } catch (_: Exception) {
+        unavailableProvider()
     }
 }

@@ -2,10 +2,12 @@ package com.dalvano.app.feature.insights
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -19,6 +21,7 @@ import com.dalvano.app.core.designsystem.theme.SyncPointAccent
 import com.dalvano.app.core.designsystem.theme.SyncPointColors
 import com.dalvano.app.core.designsystem.theme.SyncPointTextStyles
 import com.dalvano.app.core.ui.ChildScreenHeader
+import com.dalvano.app.core.ui.LoadingState
 
 @Composable
 fun EverydayExposureScreen(
@@ -137,3 +140,26 @@ private fun ExposureCount(labelResource: Int, count: Int) {
         style = SyncPointTextStyles.body,
     )
 }
+
+/**
+ * Loading row for the exposure list. It takes no arguments, so one shared instance serves every
+ * use.
+ */
+internal val everydayExposureLoadingItem: @Composable LazyItemScope.() -> Unit = {
+        LoadingState(message = stringResource(R.string.everyday_exposure_loading), accent = SyncPointAccent.Teal)
+    }
+
+/**
+ * Kept as its own value so the card below always gets this same lambda instead of a new one each
+ * time it composes.
+ */
+internal val everydayExposureNotEnoughCardContent: @Composable ColumnScope.() -> Unit = {
+            Text(text = stringResource(R.string.everyday_exposure_not_enough), style = SyncPointTextStyles.body, color = SyncPointColors.textSecondary)
+        }
+
+/**
+ * Full-width card around the text above.
+ */
+internal val everydayExposureNotEnoughItem: @Composable LazyItemScope.() -> Unit = {
+        SyncPointCard(modifier = Modifier.fillMaxWidth(), accent = SyncPointAccent.Blue, content = everydayExposureNotEnoughCardContent)
+    }

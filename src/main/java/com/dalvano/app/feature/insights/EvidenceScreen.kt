@@ -33,6 +33,7 @@ import com.dalvano.app.core.ui.ChildScreenHeader
 import com.dalvano.app.core.ui.EmptyState
 import com.dalvano.app.core.ui.ErrorState
 import com.dalvano.app.core.ui.LoadingState
+import androidx.compose.foundation.lazy.LazyItemScope
 
 @Composable
 fun EvidenceScreen(
@@ -173,3 +174,11 @@ private fun EvidenceContent(
         }
     }
 }
+
+/**
+ * Empty-list row with a list icon and a title and body from string resources. It captures nothing,
+ * so one instance is reused.
+ */
+internal val evidenceEmptyItem: @Composable LazyItemScope.() -> Unit = {
+        EmptyState(ImageVector.vectorResource(id = R.drawable.ic_list), stringResource(R.string.patterns_evidence_empty_title), stringResource(R.string.patterns_evidence_empty_body), accent = SyncPointAccent.Blue)
+    }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -35,15 +36,16 @@ import com.dalvano.app.core.analysis.patterns.PatternSection
 import com.dalvano.app.core.analysis.patterns.PatternsSnapshot
 import com.dalvano.app.core.analysis.semantic.SemanticJournalSummary
 import com.dalvano.app.core.designsystem.component.SyncPointCard
+import com.dalvano.app.core.designsystem.theme.LocalSyncPointDimensions
 import com.dalvano.app.core.designsystem.theme.SyncPointAccent
 import com.dalvano.app.core.designsystem.theme.SyncPointColors
 import com.dalvano.app.core.designsystem.theme.SyncPointTextStyles
 import com.dalvano.app.core.designsystem.theme.colors
-import com.dalvano.app.core.designsystem.theme.localSyncPointDimensions
 import com.dalvano.app.core.designsystem.theme.screenPaddingFor
 import com.dalvano.app.core.designsystem.theme.windowWidthClass
 import com.dalvano.app.core.ui.ChildScreenHeader
 import com.dalvano.app.core.ui.ErrorState
+import com.dalvano.app.core.ui.LoadingState
 import com.dalvano.app.core.ui.SectionHeader
 import java.text.NumberFormat
 
@@ -70,7 +72,7 @@ fun PatternsScreen(
     onEverydayExposure: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val dimensions = localSyncPointDimensions.current
+    val dimensions = LocalSyncPointDimensions.current
     Column(
         modifier = modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Top,
@@ -224,7 +226,7 @@ private fun LazyListScope.patternsContent(
 
 @Composable
 private fun SemanticJournalCard(summary: SemanticJournalSummary) {
-    val dimensions = localSyncPointDimensions.current
+    val dimensions = LocalSyncPointDimensions.current
     SyncPointCard(modifier = Modifier.fillMaxWidth(), accent = SyncPointAccent.Violet) {
         Column(verticalArrangement = Arrangement.spacedBy(dimensions.spacing.sm)) {
             Text(
@@ -288,7 +290,7 @@ private fun EverydayExposureCard(
     summary: EverydayExposureSummary,
     onClick: () -> Unit,
 ) {
-    val dimensions = localSyncPointDimensions.current
+    val dimensions = LocalSyncPointDimensions.current
     // Resolved here because stringResource is composable and cannot be called inside the semantics
     // block.
     val openDescription = stringResource(R.string.everyday_exposure_open_description)
@@ -324,7 +326,7 @@ private fun EverydayExposureCard(
 
 @Composable
 private fun CapabilityCard(snapshot: PatternsSnapshot) {
-    val dimensions = localSyncPointDimensions.current
+    val dimensions = LocalSyncPointDimensions.current
     SyncPointCard(modifier = Modifier.fillMaxWidth(), accent = SyncPointAccent.Blue) {
         Column(verticalArrangement = Arrangement.spacedBy(dimensions.spacing.sm)) {
             Text(
@@ -365,7 +367,7 @@ private fun InsightCard(
     pattern: Pattern,
     onClick: () -> Unit,
 ) {
-    val dimensions = localSyncPointDimensions.current
+    val dimensions = LocalSyncPointDimensions.current
     val accent = accent(insight.stage)
     // Resolved outside semantics for the same reason as in EverydayExposureCard; the title is
     // inserted into the description.
@@ -564,4 +566,26 @@ private fun accent(stage: EvidenceStage): SyncPointAccent =
         EvidenceStage.Supported -> SyncPointAccent.Teal
         EvidenceStage.Strong -> SyncPointAccent.Violet
         EvidenceStage.HighlyConsistent -> SyncPointAccent.Rose
+    }
+
+/**
+ * Loading row for the patterns list, in the Violet accent.
+ */
+internal val patternsLoadingItem: @Composable LazyItemScope.() -> Unit = {
+        LoadingState(message = stringResource(R.string.patterns_loading), accent = SyncPointAccent.Violet)
+    }
+
+/**
+ * Plain text row rather than a card, in secondary body style.
+ */
+internal val patternsPrivacyItem: @Composable LazyItemScope.() -> Unit = {
+        Text(text = stringResource(R.string.patterns_privacy), style = SyncPointTextStyles.body, color = SyncPointColors.textSecondary)
+    }
+
+/**
+ * Header that only shows a title string. It captures nothing, so the same instance is passed every
+ * time.
+ */
+internal val patternsTopInsightsHeaderItem: @Composable LazyItemScope.() -> Unit = {
+        SectionHeader(title = stringResource(R.string.patterns_top_insights))
     }

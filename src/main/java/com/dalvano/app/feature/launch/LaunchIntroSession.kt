@@ -13,3 +13,8 @@ internal class LaunchIntroSession {
         return true
     }
 }
+
+/**
+ * There is one instance per process, so consume() succeeds once until the process restarts.
+ */
+internal val processLaunchIntroSession = LaunchIntroSession()

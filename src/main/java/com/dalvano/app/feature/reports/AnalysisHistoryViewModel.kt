@@ -17,8 +17,6 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-// AnalysisHistoryViewModelKt.kt is this file's facade (@file:JvmName): declare nothing top-level here.
-
 /** Saved reports as history rows, with the open, retry and cancel actions of each row. */
 class AnalysisHistoryViewModel(
     private val reports: Flow<List<AnalysisReportSummary>>,
@@ -97,3 +95,17 @@ class AnalysisHistoryViewModel(
         _uiState.update { current -> if (current is AnalysisHistoryUiState.Content) change(current) else current }
     }
 }
+
+/**
+ * Maps field for field, so a null completedAt or summary stays null in the row.
+ */
+internal fun AnalysisReportSummary.toHistoryRow(): AnalysisHistoryReportRow =
+    AnalysisHistoryReportRow(
+        id = id,
+        reportType = reportType,
+        status = status,
+        createdAt = createdAt,
+        completedAt = completedAt,
+        summary = summary,
+        attemptCount = attemptCount,
+    )

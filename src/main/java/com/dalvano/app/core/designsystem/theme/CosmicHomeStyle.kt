@@ -1,5 +1,9 @@
 package com.dalvano.app.core.designsystem.theme
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -60,3 +64,9 @@ object CosmicHomeStyle {
     val discCanvas = 88.dp
     val poolSize = 60.dp
 }
+
+val LocalCosmicHome = staticCompositionLocalOf { false }
+/**
+ * A State, not a Float, so value changes recompose only its readers; defaults to 0.
+ */
+val LocalCosmicSeconds: ProvidableCompositionLocal<State<Float>> = staticCompositionLocalOf { mutableFloatStateOf(0f) }

@@ -1,4 +1,3 @@
-@file:JvmName("FirebaseAppCheckInstallerKt")
 
 package com.dalvano.app
 

@@ -1,4 +1,3 @@
-@file:JvmName("DeepScanResponseParserKt")
 
 package com.dalvano.app.data.deepscan
 
