@@ -35,6 +35,7 @@ import com.dalvano.app.core.designsystem.theme.LocalCosmicHome
 import com.dalvano.app.core.ui.SyncPointBottomBar
 import com.dalvano.app.core.ui.SyncPointBottomBarItem
 import com.dalvano.app.di.AppContainer
+import com.dalvano.app.feature.analysislab.DeferredPaidAnalysisScreen
 import com.dalvano.app.feature.detail.EntryDetailRoute
 import com.dalvano.app.feature.entries.MyEntriesRoute
 import com.dalvano.app.feature.entry.NewEntryRoute
@@ -285,7 +286,7 @@ private fun SyncPointNavigationGraph(
         // resource.
         composable(route = SyncPointDestination.AnalysisLab.route) {
             val title = stringResource(R.string.analysis_lab_title)
-            com.dalvano.app.feature.analysislab.DeferredPaidAnalysisScreen(
+            DeferredPaidAnalysisScreen(
                 title = title,
                 onBack = navigationActions::navigateBack,
                 modifier = Modifier.padding(contentPadding)
@@ -293,7 +294,7 @@ private fun SyncPointNavigationGraph(
         }
         composable(route = SyncPointDestination.PurchasesReports.route) {
             val title = stringResource(R.string.purchases_reports_title)
-            com.dalvano.app.feature.analysislab.DeferredPaidAnalysisScreen(
+            DeferredPaidAnalysisScreen(
                 title = title,
                 onBack = navigationActions::navigateBack,
                 modifier = Modifier.padding(contentPadding)
@@ -311,9 +312,9 @@ private fun SyncPointNavigationGraph(
         // IllegalArgumentException instead of opening the report with a null id.
         composable(
             route = SyncPointDestination.DeepScanReport.route,
-            arguments = listOf(navArgument("reportId") { type = NavType.StringType })
+            arguments = listOf(navArgument(REPORT_ID_ARGUMENT) { type = NavType.StringType })
         ) { backStackEntry ->
-            val reportId = requireNotNull(backStackEntry.arguments?.getString("reportId"))
+            val reportId = requireNotNull(backStackEntry.arguments?.getString(REPORT_ID_ARGUMENT))
             DeepScanReportRoute(
                 appContainer = appContainer,
                 reportId = reportId,
@@ -326,9 +327,9 @@ private fun SyncPointNavigationGraph(
         // same pattern.
         composable(
             route = SyncPointDestination.InsightDetail.route,
-            arguments = listOf(navArgument("patternId") { type = NavType.StringType })
+            arguments = listOf(navArgument(PATTERN_ID_ARGUMENT) { type = NavType.StringType })
         ) { backStackEntry ->
-            val patternId = requireNotNull(backStackEntry.arguments?.getString("patternId"))
+            val patternId = requireNotNull(backStackEntry.arguments?.getString(PATTERN_ID_ARGUMENT))
             InsightDetailRoute(
                 appContainer = appContainer,
                 patternId = patternId,
@@ -339,9 +340,9 @@ private fun SyncPointNavigationGraph(
         }
         composable(
             route = SyncPointDestination.InsightEvidence.route,
-            arguments = listOf(navArgument("patternId") { type = NavType.StringType })
+            arguments = listOf(navArgument(PATTERN_ID_ARGUMENT) { type = NavType.StringType })
         ) { backStackEntry ->
-            val patternId = requireNotNull(backStackEntry.arguments?.getString("patternId"))
+            val patternId = requireNotNull(backStackEntry.arguments?.getString(PATTERN_ID_ARGUMENT))
             EvidenceRoute(
                 appContainer = appContainer,
                 patternId = patternId,
@@ -352,9 +353,9 @@ private fun SyncPointNavigationGraph(
         }
         composable(
             route = SyncPointDestination.EntryDetail.route,
-            arguments = listOf(navArgument("entryId") { type = NavType.StringType })
+            arguments = listOf(navArgument(ENTRY_ID_ARGUMENT) { type = NavType.StringType })
         ) { backStackEntry ->
-            val entryId = requireNotNull(backStackEntry.arguments?.getString("entryId"))
+            val entryId = requireNotNull(backStackEntry.arguments?.getString(ENTRY_ID_ARGUMENT))
             EntryDetailRoute(
                 appContainer = appContainer,
                 entryId = entryId,
@@ -366,9 +367,9 @@ private fun SyncPointNavigationGraph(
         // inputs are the same as for a new entry.
         composable(
             route = SyncPointDestination.EditEntry.route,
-            arguments = listOf(navArgument("entryId") { type = NavType.StringType })
+            arguments = listOf(navArgument(ENTRY_ID_ARGUMENT) { type = NavType.StringType })
         ) { backStackEntry ->
-            val entryId = requireNotNull(backStackEntry.arguments?.getString("entryId"))
+            val entryId = requireNotNull(backStackEntry.arguments?.getString(ENTRY_ID_ARGUMENT))
             // This follows the same rule as the new-entry editor. A save made while a menu request
             // is pending completes that request, and navigateAfterEntrySaved is skipped.
             val guardedOnSaved: (String) -> Unit = { savedEntryId: String ->
@@ -450,7 +451,7 @@ private fun SyncPointNavigationBottomBar(
 @Composable
 private fun navigationBottomBarItem(
     destination: SyncPointDestination,
-    icon: androidx.compose.ui.graphics.vector.ImageVector
+    icon: ImageVector
 ): SyncPointBottomBarItem {
     // The content description is formatted from navigation_destination_action with the localized
     // label as its argument.

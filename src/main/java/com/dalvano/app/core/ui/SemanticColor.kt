@@ -3,6 +3,7 @@ package com.dalvano.app.core.ui
 import androidx.compose.ui.graphics.Color
 import com.dalvano.app.core.designsystem.theme.SyncPointAccent
 import com.dalvano.app.core.designsystem.theme.SyncPointColors
+import com.dalvano.app.core.model.RATED_SIGNIFICANCE_RANGE
 import com.dalvano.app.core.model.SynchronicitySource
 import com.dalvano.app.core.model.SynchronicityType
 
@@ -42,7 +43,7 @@ fun significanceAccent(rating: Int): SyncPointAccent =
     when {
         // The range check runs first so that zero or negative ratings throw instead of reaching
         // the Blue branch. For example, 2 gives Blue, 3 Violet, 4 or 5 Rose, and 6 throws.
-        rating !in 1..5 -> throw IllegalArgumentException("Significance must be between 1 and 5")
+        rating !in RATED_SIGNIFICANCE_RANGE -> throw IllegalArgumentException("Significance must be between 1 and 5")
         rating <= 2 -> SyncPointAccent.Blue
         rating == 3 -> SyncPointAccent.Violet
         else -> SyncPointAccent.Rose

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 
 import com.dalvano.app.R
-import com.dalvano.app.core.designsystem.theme.localSyncPointDimensions
+import com.dalvano.app.core.designsystem.theme.LocalSyncPointDimensions
 import com.dalvano.app.core.ui.ChildScreenHeader
 
 /**
@@ -34,7 +34,7 @@ internal fun DeferredPaidAnalysisScreen(
         // theme padding is not stacked on the caller's.
         Text(
             text = stringResource(R.string.paid_analysis_deferred),
-            modifier = Modifier.padding(localSyncPointDimensions.current.spacing.lg),
+            modifier = Modifier.padding(LocalSyncPointDimensions.current.spacing.lg),
         )
     }
 }

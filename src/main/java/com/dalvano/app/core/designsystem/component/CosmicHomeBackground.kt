@@ -1,5 +1,6 @@
 package com.dalvano.app.core.designsystem.component
 
+import android.content.ContentResolver
 import android.database.ContentObserver
 import android.os.Handler
 import android.os.Looper
@@ -35,7 +36,6 @@ import com.dalvano.app.R
 import com.dalvano.app.core.designsystem.theme.LocalCosmicHome
 import com.dalvano.app.core.designsystem.theme.LocalCosmicSeconds
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 @Composable
 fun CosmicHomeBackground(
@@ -104,7 +104,7 @@ private fun rememberCosmicMotionSeconds(active: Boolean): State<Float> {
 /**
  * Falls back to 1 when the setting is unset; a scale of 0 means animations are turned off.
  */
-private fun android.content.ContentResolver.animationsEnabled(): Boolean =
+private fun ContentResolver.animationsEnabled(): Boolean =
     Settings.Global.getFloat(this, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f
 
 @Composable

@@ -44,16 +44,16 @@ fun SyncPointCard(
     
     // Cosmic home-only glass & gradient outline
     val cosmic = LocalCosmicHome.current
-    val t = LocalCosmicSeconds.current
-    // The draw lambda is rebuilt only when cosmic, t or dimensions change. Chained before shadow
+    val cosmicSeconds = LocalCosmicSeconds.current
+    // The draw lambda is rebuilt only when cosmic, cosmicSeconds or dimensions change. Chained before shadow
     // and Surface, it paints beneath the card and is not clipped to its shape.
-    val extra = Modifier.drawBehind(remember<DrawScope.() -> Unit>(cosmic, t, dimensions) {
+    val cosmicGlow = Modifier.drawBehind(remember<DrawScope.() -> Unit>(cosmic, cosmicSeconds, dimensions) {
         {
             // The glow alpha breathes between 0.28 and 0.35 over a 16-second period. For example,
             // t = 4 gives sin(π/2) = 1 and an alpha of 0.35, while t = 12 gives 0.28.
             if (cosmic) {
                 // Subtle radial field glow
-                val glowPulse = 0.28f + 0.07f * (sin((t.value / 16f * 2f * PI).toFloat()) * 0.5f + 0.5f) // gentle breathe
+                val glowPulse = 0.28f + 0.07f * (sin((cosmicSeconds.value / 16f * 2f * PI).toFloat()) * 0.5f + 0.5f) // gentle breathe
                 val centers = listOf(
                     Offset(0f, size.height * 0.15f) to CosmicHomeStyle.magenta,
                     Offset(size.width, size.height * 0.85f) to CosmicHomeStyle.blue
@@ -82,7 +82,7 @@ fun SyncPointCard(
     // gradient border ignores the accent.
     Surface(
         modifier = modifier
-            .then(extra)
+            .then(cosmicGlow)
             .shadow(
                 elevation = if (glow && accentColors != null) dimensions.elevation.floating else dimensions.elevation.card,
                 shape = shape,

@@ -35,8 +35,8 @@ internal fun SyncPointAccent.colors():SyncPointAccentColors {
         accent = accent,
         container = container,
         content = content,
-        border = accent.copy(alpha = 0.68f),
-        glow = accent.copy(alpha = 0.22f),
+        border = accent.copy(alpha = SyncPointColors.semanticBorderAlpha),
+        glow = accent.copy(alpha = SyncPointColors.semanticGlowAlpha),
     )
 }
 

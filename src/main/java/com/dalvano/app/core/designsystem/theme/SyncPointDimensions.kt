@@ -1,6 +1,7 @@
 package com.dalvano.app.core.designsystem.theme
 
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 /**
  * Foundation measurements for shared app surfaces.
@@ -13,95 +14,95 @@ data class SyncPointDimensions(
     /**
      * 600dp / 840dp are the compact / medium / expanded thresholds.
      */
-    val compactScreenPadding: Dp = Dp(16f),
-    val mediumScreenPadding: Dp = Dp(24f),
-    val expandedScreenPadding: Dp = Dp(32f),
-    val compactBreakpoint: Dp = Dp(600f),
-    val expandedBreakpoint: Dp = Dp(840f),
+    val compactScreenPadding: Dp = 16.dp,
+    val mediumScreenPadding: Dp = 24.dp,
+    val expandedScreenPadding: Dp = 32.dp,
+    val compactBreakpoint: Dp = 600.dp,
+    val expandedBreakpoint: Dp = 840.dp,
 
-    val standardCardPadding: Dp = Dp(16f),
-    val denseCardPadding: Dp = Dp(12f),
-    val outlineWidth: Dp = Dp(1f),
-    val focusedOutlineWidth: Dp = Dp(2f),
+    val standardCardPadding: Dp = 16.dp,
+    val denseCardPadding: Dp = 12.dp,
+    val outlineWidth: Dp = 1.dp,
+    val focusedOutlineWidth: Dp = 2.dp,
 
-    val primaryButtonHeight: Dp = Dp(56f),
+    val primaryButtonHeight: Dp = 56.dp,
 
     /**
      * 48dp is used as the interactive touch floor, even where the visual size is smaller.
      */
-    val minimumTouchTarget: Dp = Dp(48f),
-    val singleLineInputHeight: Dp = Dp(56f),
-    val multilineInputMinimumHeight: Dp = Dp(112f),
-    val chipVisualHeight: Dp = Dp(32f),
+    val minimumTouchTarget: Dp = 48.dp,
+    val singleLineInputHeight: Dp = 56.dp,
+    val multilineInputMinimumHeight: Dp = 112.dp,
+    val chipVisualHeight: Dp = 32.dp,
 
     /**
      * The star affordance is 32dp even though its minimum touch target is wider.
      */
-    val starVisualSize: Dp = Dp(32f),
+    val starVisualSize: Dp = 32.dp,
 
-    val emptyStateIconSize: Dp = Dp(64f),
+    val emptyStateIconSize: Dp = 64.dp,
 
     /**
      * The add-entry action provides a 64dp center target.
      */
-    val centerAddTarget: Dp = Dp(64f),
-    val bottomBarAddOverlap: Dp = Dp(18f),
+    val centerAddTarget: Dp = 64.dp,
+    val bottomBarAddOverlap: Dp = 18.dp,
 
-    val standardLogoSize: Dp = Dp(48f),
-    val compactLogoSize: Dp = Dp(32f),
-    val homeOrbSize: Dp = Dp(136f),
+    val standardLogoSize: Dp = 48.dp,
+    val compactLogoSize: Dp = 32.dp,
+    val homeOrbSize: Dp = 136.dp,
 
-    val pinnedAppBarHeight: Dp = Dp(64f),
+    val pinnedAppBarHeight: Dp = 64.dp,
 
-    val choiceTileWidth: Dp = Dp(96f),
-    val choiceTileMinimumHeight: Dp = Dp(72f),
-    val compactMetricWidth: Dp = Dp(144f),
-    val homeMetricMinimumWidth: Dp = Dp(104f),
-    val timelineCardCollapseWidth: Dp = Dp(300f),
-    val timelineGutterWidth: Dp = Dp(72f),
+    val choiceTileWidth: Dp = 96.dp,
+    val choiceTileMinimumHeight: Dp = 72.dp,
+    val compactMetricWidth: Dp = 144.dp,
+    val homeMetricMinimumWidth: Dp = 104.dp,
+    val timelineCardCollapseWidth: Dp = 300.dp,
+    val timelineGutterWidth: Dp = 72.dp,
 
     /**
      * The timeline connector rail uses a 2dp line/marker track.
      */
-    val timelineRailStrokeWidth: Dp = Dp(2f),
-    val timelineRailMarkerSize: Dp = Dp(12f),
-    val homeTimelineMaxWidth: Dp = Dp(760f),
-    val editorMaxWidth: Dp = Dp(720f),
+    val timelineRailStrokeWidth: Dp = 2.dp,
+    val timelineRailMarkerSize: Dp = 12.dp,
+    val homeTimelineMaxWidth: Dp = 760.dp,
+    val editorMaxWidth: Dp = 720.dp,
 
     /**
      * The 960dp shared content frame for statistics surfaces.
      */
-    val statsMaxWidth: Dp = Dp(960f),
+    val statsMaxWidth: Dp = 960.dp,
 
-    val bottomBarHeight: Dp = Dp(76f),
+    val bottomBarHeight: Dp = 76.dp,
 
     /**
      * Functional UI icons use a 24dp visual size, with a 44dp container around them.
      */
-    val functionalIconSize: Dp = Dp(24f),
-    val functionalIconContainerSize: Dp = Dp(44f),
+    val functionalIconSize: Dp = 24.dp,
+    val functionalIconContainerSize: Dp = 44.dp,
 
     /**
      * Marker size for chart entries.
      */
-    val entryAnalysisMarkerSize: Dp = Dp(12f),
+    val entryAnalysisMarkerSize: Dp = 12.dp,
 
-    val chartDonutStrokeWidth: Dp = Dp(12f),
-    val chartDonutSize: Dp = Dp(160f),
-    val chartBarAreaHeight: Dp = Dp(144f),
-    val chartBarMinimumWidth: Dp = Dp(44f),
-    val chartBarMaximumWidth: Dp = Dp(72f),
-    val chartHorizontalTrackHeight: Dp = Dp(10f),
-    val chartLegendStackBreakpoint: Dp = Dp(360f),
-    val headerActionStackBreakpoint: Dp = Dp(360f),
-    val editorFieldStackBreakpoint: Dp = Dp(360f),
+    val chartDonutStrokeWidth: Dp = 12.dp,
+    val chartDonutSize: Dp = 160.dp,
+    val chartBarAreaHeight: Dp = 144.dp,
+    val chartBarMinimumWidth: Dp = 44.dp,
+    val chartBarMaximumWidth: Dp = 72.dp,
+    val chartHorizontalTrackHeight: Dp = 10.dp,
+    val chartLegendStackBreakpoint: Dp = 360.dp,
+    val headerActionStackBreakpoint: Dp = 360.dp,
+    val editorFieldStackBreakpoint: Dp = 360.dp,
 
     /**
      * Height of a skeleton body line while loading.
      */
-    val skeletonLineHeight: Dp = Dp(16f),
-    val loadingPlaceholderPrimaryWidth: Dp = Dp(160f),
-    val loadingPlaceholderPrimaryHeight: Dp = Dp(16f),
-    val loadingPlaceholderSecondaryWidth: Dp = Dp(240f),
-    val loadingPlaceholderSecondaryHeight: Dp = Dp(12f),
+    val skeletonLineHeight: Dp = 16.dp,
+    val loadingPlaceholderPrimaryWidth: Dp = 160.dp,
+    val loadingPlaceholderPrimaryHeight: Dp = 16.dp,
+    val loadingPlaceholderSecondaryWidth: Dp = 240.dp,
+    val loadingPlaceholderSecondaryHeight: Dp = 12.dp,
 )

@@ -10,9 +10,6 @@ import androidx.compose.ui.unit.Dp
 val LocalSyncPointDimensions: ProvidableCompositionLocal<SyncPointDimensions> =
     staticCompositionLocalOf { SyncPointDimensions() }
 
-@get:JvmName("getLocalSyncPointDimensionsAlias")
-val localSyncPointDimensions: ProvidableCompositionLocal<SyncPointDimensions> get() = LocalSyncPointDimensions
-
 val LocalSyncPointComponentShapes: ProvidableCompositionLocal<SyncPointComponentShapes> =
     staticCompositionLocalOf { syncPointComponentShapes(SyncPointDimensions()) }
 

@@ -24,9 +24,9 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 
+import com.dalvano.app.core.designsystem.theme.LocalSyncPointDimensions
 import com.dalvano.app.core.designsystem.theme.SyncPointColors
 import com.dalvano.app.core.designsystem.theme.SyncPointTextStyles
-import com.dalvano.app.core.designsystem.theme.localSyncPointDimensions
 
 /**
  * Renders a ring chart with a legend, side by side or stacked. The default colour cycles through
@@ -50,7 +50,7 @@ fun DonutChart(
     // exposed to accessibility as one image with this description.
     require(accessibilitySummary.isNotBlank()) { "Chart accessibility summary must not be blank" }
 
-    val dimensions = localSyncPointDimensions.current
+    val dimensions = LocalSyncPointDimensions.current
     val fontScale = LocalDensity.current.fontScale
 
     BoxWithConstraints(
@@ -127,7 +127,7 @@ private fun Donut(
     centerSupportingLabel: String?,
     colorForSegment: (String, Int) -> Color,
 ) {
-    val dimensions = localSyncPointDimensions.current
+    val dimensions = LocalSyncPointDimensions.current
 
     Box(
         modifier = Modifier.size(dimensions.chartDonutSize),
@@ -209,7 +209,7 @@ private fun DonutLegend(
     modifier: Modifier = Modifier,
     colorForSegment: (String, Int) -> Color,
 ) {
-    val dimensions = localSyncPointDimensions.current
+    val dimensions = LocalSyncPointDimensions.current
 
     Column(
         modifier = modifier,
