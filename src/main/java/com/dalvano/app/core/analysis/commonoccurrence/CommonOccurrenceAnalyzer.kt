@@ -96,7 +96,7 @@ class CommonOccurrenceAnalyzer(
         val score = if (available.size < config.minimumAvailableComponents || evidence <= 0.0) {
             null
         } else {
-            (100.0 * available.sumOf { (weight, c) -> weight * c.confidence * c.value!! } / evidence).roundToInt()
+            (100.0 * available.sumOf { (weight, component) -> weight * component.confidence * component.value!! } / evidence).roundToInt()
         }
         val classification = when {
             score == null -> CommonOccurrenceClassification.INSUFFICIENT_CONTEXT

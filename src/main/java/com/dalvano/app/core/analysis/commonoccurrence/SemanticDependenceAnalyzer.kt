@@ -6,22 +6,22 @@ class SemanticDependenceAnalyzer(private val config: CommonOccurrenceConfig = Co
     fun analyze(triggerText: String, matchingText: String, context: SemanticContext = SemanticContext()): SemanticDependenceResult {
         val trigger = positiveTokens(triggerText)
         val matching = positiveTokens(matchingText)
-        val t = trigger.joinToString(" ") { it.normalized }
-        val m = matching.joinToString(" ") { it.normalized }
+        val triggerPhrase = trigger.joinToString(" ") { it.normalized }
+        val matchingPhrase = matching.joinToString(" ") { it.normalized }
         // Blank input is checked only after tokenizing. Text that is not blank but entirely
         // negated gets past this check with no tokens, so its coverage is 0.
         if (triggerText.isBlank() || matchingText.isBlank()) return SemanticDependenceResult(ComponentScore.unavailable, null, 0.0, 0.0, emptySet())
         // Groups are matched on the joined normalized text, so multi-word terms such as "sun beam"
         // can match but negated words never do.
-        val tg = groups.filter { it.matches(t) }.toSet()
-        val mg = groups.filter { it.matches(m) }.toSet()
-        val tt = trigger.filter { CommonOccurrenceText.contentTokens(it.normalized).isNotEmpty() }.distinctBy { it.normalized }
-        val mt = matching.filter { CommonOccurrenceText.contentTokens(it.normalized).isNotEmpty() }.distinctBy { it.normalized }
-        val pairs = tt.mapNotNull { triggerTerm ->
+        val triggerGroups = groups.filter { it.matches(triggerPhrase) }.toSet()
+        val matchingGroups = groups.filter { it.matches(matchingPhrase) }.toSet()
+        val triggerTerms = trigger.filter { CommonOccurrenceText.contentTokens(it.normalized).isNotEmpty() }.distinctBy { it.normalized }
+        val matchingTerms = matching.filter { CommonOccurrenceText.contentTokens(it.normalized).isNotEmpty() }.distinctBy { it.normalized }
+        val pairs = triggerTerms.mapNotNull { triggerTerm ->
             val candidates = CommonOccurrenceText.lookupCandidates(triggerTerm.normalized).toSet()
             // Each trigger term pairs with at most one term, the first in matching order that
             // shares a lookup candidate.
-            val match = mt.firstOrNull { candidate -> CommonOccurrenceText.lookupCandidates(candidate.normalized).any { it in candidates } }
+            val match = matchingTerms.firstOrNull { candidate -> CommonOccurrenceText.lookupCandidates(candidate.normalized).any { it in candidates } }
             match?.let { SemanticTermMatch(triggerTerm.literal, it.literal) }
         }
         // A right term hit by several trigger terms counts once on the matching side.
@@ -29,27 +29,27 @@ class SemanticDependenceAnalyzer(private val config: CommonOccurrenceConfig = Co
         // Both sides count toward coverage. For example, 2 trigger terms and 3 matching terms with
         // 2 pairs hitting distinct right terms gives (2+2)/5 = 0.8, which adds
         // INFLECTIONAL_IDENTITY.
-        val coverage = if (tt.isEmpty() || mt.isEmpty()) 0.0 else (pairs.size + matchedRightCount).toDouble() / (tt.size + mt.size)
+        val coverage = if (triggerTerms.isEmpty() || matchingTerms.isEmpty()) 0.0 else (pairs.size + matchedRightCount).toDouble() / (triggerTerms.size + matchingTerms.size)
         // maxByOrNull keeps the first of equal scores. Ties therefore go to within-group rules
         // first, then edges in list order, then identity.
-        val rules = buildList { tg.intersect(mg).forEach { add(it.withinRule) }; edges.forEach { if (it.matches(tg, mg)) add(it.rule) }; if (coverage >= MINIMUM_IDENTITY_COVERAGE) add(SemanticRuleKind.INFLECTIONAL_IDENTITY) }
+        val rules = buildList { triggerGroups.intersect(matchingGroups).forEach { add(it.withinRule) }; edges.forEach { if (it.matches(triggerGroups, matchingGroups)) add(it.rule) }; if (coverage >= MINIMUM_IDENTITY_COVERAGE) add(SemanticRuleKind.INFLECTIONAL_IDENTITY) }
         val selected = rules.maxByOrNull(::ruleScore)
         // Without a rule, lexical overlap alone stays below 0.5.
         val relationship = selected?.let(::ruleScore) ?: (config.inflectionalIdentityScore * coverage).coerceAtMost(0.49)
-        val context = calculateContextFit(t, m, context)
+        val contextFit = calculateContextFit(triggerPhrase, matchingPhrase, context)
         // A strong context fit can lift the score even when the terms themselves are unrelated.
-        val score = maxOf(relationship, context)
+        val score = maxOf(relationship, contextFit)
         // Confidence is highest when a rule holds between short phrases of at most two terms each.
         // Context fit alone ranks above a bare lexical fallback.
-        val confidence = if (selected != null && tt.size <= 2 && mt.size <= 2) 1.0 else if (selected != null) 0.85 else if (context > 0.0) 0.90 else 0.50
-        val opportunities = (tg + mg).mapNotNullTo(linkedSetOf()) { it.activityOpportunity }
+        val confidence = if (selected != null && triggerTerms.size <= 2 && matchingTerms.size <= 2) 1.0 else if (selected != null) 0.85 else if (contextFit > 0.0) 0.90 else 0.50
+        val opportunities = (triggerGroups + matchingGroups).mapNotNullTo(linkedSetOf()) { it.activityOpportunity }
         // Term pairs explain the result when no rule was found or identity came from coverage.
         // Identity that came only from a group's withinRule, for example breath, falls through to
         // the group-pair search.
-        val explained = if (selected == null || selected == SemanticRuleKind.INFLECTIONAL_IDENTITY && coverage >= MINIMUM_IDENTITY_COVERAGE) pairs else tg.firstNotNullOfOrNull { g -> mg.firstOrNull { g == it && g.withinRule == selected || edges.any { edge -> edge.rule == selected && edge.matches(setOf(g), setOf(it)) } }?.let { g to it } }?.let { (left, right) ->
-            left.matchedLiteral(trigger)?.let { x -> right.matchedLiteral(matching)?.let { y -> listOf(SemanticTermMatch(x, y)) } } ?: emptyList()
+        val explained = if (selected == null || selected == SemanticRuleKind.INFLECTIONAL_IDENTITY && coverage >= MINIMUM_IDENTITY_COVERAGE) pairs else triggerGroups.firstNotNullOfOrNull { triggerGroup -> matchingGroups.firstOrNull { triggerGroup == it && triggerGroup.withinRule == selected || edges.any { edge -> edge.rule == selected && edge.matches(setOf(triggerGroup), setOf(it)) } }?.let { triggerGroup to it } }?.let { (left, right) ->
+            left.matchedLiteral(trigger)?.let { triggerLiteral -> right.matchedLiteral(matching)?.let { matchingLiteral -> listOf(SemanticTermMatch(triggerLiteral, matchingLiteral)) } } ?: emptyList()
         } ?: emptyList()
-        return SemanticDependenceResult(ComponentScore(score, confidence), selected, relationship, context, opportunities, explained)
+        return SemanticDependenceResult(ComponentScore(score, confidence), selected, relationship, contextFit, opportunities, explained)
     }
 
     fun scoreFor(rule: SemanticRuleKind): Double = ruleScore(rule)

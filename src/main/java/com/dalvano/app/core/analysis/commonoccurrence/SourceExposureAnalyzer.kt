@@ -17,8 +17,8 @@ class SourceExposureAnalyzer(
         require(entryIds.distinct().size == history.size) {
             "Observed source entry IDs must be unique"
         }
-        val identitiesByEntry = history.associate { sourceMark ->
-            sourceMark.entryId to sourceMark.source.customSource.normalizedWitnessIdentity()
+        val identitiesByEntry = history.associate { observed ->
+            observed.entryId to observed.source.customSource.normalizedWitnessIdentity()
         }
         // Each entry counts its own identity, so one is subtracted below. Ten entries with an
         // identity seen three times score 2/9 before saturation.

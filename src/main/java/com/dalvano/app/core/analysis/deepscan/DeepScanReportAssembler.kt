@@ -27,7 +27,7 @@ class DeepScanReportAssembler {
             )
         }
         // The model's first kept candidate leads; without one, the strongest local candidate.
-        val top = classification?.classifications?.firstOrNull { it.keep && findings.any { f -> f.candidateId == it.candidateId } }
+        val top = classification?.classifications?.firstOrNull { it.keep && findings.any { finding -> finding.candidateId == it.candidateId } }
             ?.candidateId ?: findings.firstOrNull()?.candidateId
         return DeepScanReportContent(
             title = explanation?.title ?: "Deep Scan",

@@ -3,7 +3,6 @@ package com.dalvano.app.core.analysis.patterns
 import com.dalvano.app.core.model.isRatedSignificance
 import java.time.Duration
 import java.time.Instant
-import kotlin.comparisons.minOf
 import kotlin.math.abs
 
 class AttentionEffectAnalyzer(

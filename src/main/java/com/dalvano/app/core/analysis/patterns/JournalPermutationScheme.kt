@@ -18,15 +18,15 @@ class JournalPermutationScheme private constructor(
             require(original.size == entryCount && shuffled.size == entryCount)
             // Copying first keeps entries of days in no group at their original positions.
             original.copyInto(shuffled)
-            groups.forEachIndexed { index, day ->
-                val source = assignments[index]
+            groups.forEachIndexed { index, groupDays ->
+                val shuffledDays = assignments[index]
                 // The previous call left this buffer permuted, so it is reset to the group's day
                 // order before shuffling.
-                day.copyInto(source)
-                fisherYatesShuffleInPlace(source, random)
-                day.forEachIndexed { position, targetIndex ->
+                groupDays.copyInto(shuffledDays)
+                fisherYatesShuffleInPlace(shuffledDays, random)
+                groupDays.forEachIndexed { position, targetIndex ->
                     val targetDay = days[targetIndex]
-                    val sourceDay = days[source[position]]
+                    val sourceDay = days[shuffledDays[position]]
                     // Days in a group share the same timing list, so they have equal lengths and
                     // offsets line up one to one.
                     targetDay.indices.forEach { offset ->

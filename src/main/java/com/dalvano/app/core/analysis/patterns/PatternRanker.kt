@@ -80,15 +80,15 @@ internal class PatternRanker(
             )
         val kept = mutableListOf<Pair<Pattern, BaseRankedCandidate>>()
         val insights = mutableListOf<Insight>()
-        patterns.forEachIndexed { index, entry ->
+        patterns.forEachIndexed { index, rankedPattern ->
             if (index % CHECK_INTERVAL == 0) cancellationCheck()
             val redundant = kept.any { other ->
-                val overlap = overlap(entry, other)
+                val overlap = overlap(rankedPattern, other)
                 overlap.redundancyEligible && overlap.jaccard >= REDUNDANT_JACCARD
             }
             if (!redundant) {
-                kept += entry
-                insights += entry.first.toInsight()
+                kept += rankedPattern
+                insights += rankedPattern.first.toInsight()
             }
         }
         return RankedPatterns(patterns.map { it.first }, insights)
@@ -126,8 +126,7 @@ internal class PatternRanker(
     }
 
     private fun Pattern.toInsight(): Insight {
-        val m = metrics
-        val attention = m.attentionEffect
+        val attention = metrics.attentionEffect
         val title = if (attention != null) {
             when (attention.classification) {
                 AttentionEffectClassification.SubstantialIncrease -> "Noticed much more after it recurred"
@@ -139,22 +138,22 @@ internal class PatternRanker(
             displayLabel
         }
         val summary = when (kind) {
-            PatternKind.Relationship -> "Seen together in ${m.observedCount} entries, ${m.lift.fmt()} times the " +
-                "${m.expectedCount.fmt()} expected by chance." +
-                (m.fdrAdjustedProbability?.let { " Adjusted chance probability ${it.fmt(3)}." } ?: "")
+            PatternKind.Relationship -> "Seen together in ${metrics.observedCount} entries, ${metrics.lift.fmt()} times the " +
+                "${metrics.expectedCount.fmt()} expected by chance." +
+                (metrics.fdrAdjustedProbability?.let { " Adjusted chance probability ${it.fmt(3)}." } ?: "")
             PatternKind.AttentionEffect -> attention?.let {
                 "${it.beforeOccurrenceCount} times in the ${it.matchedWindow.toDays()} days before, " +
                     "${it.afterOccurrenceCount} in the ${it.matchedWindow.toDays()} days after."
-            } ?: "Seen in ${m.observedCount} entries."
-            PatternKind.Frequency -> "Appears in ${m.observedCount} of ${m.sampleSize} entries."
-            PatternKind.Significance -> "Average significance ${m.averageSignificance.fmt()} out of 5 " +
-                "across ${m.observedCount} rated entries."
-            PatternKind.Timing, PatternKind.Burst -> "${m.observedCount} entries, ${m.lift.fmt()} times an even spread."
-            PatternKind.Number -> "Appears in ${m.observedCount} entries."
-            PatternKind.Trend -> "Based on ${m.observedCount} entries in the two latest windows."
-            PatternKind.Anomaly -> "${m.observedCount} entries against a median of ${m.expectedCount.fmt()}."
-            PatternKind.Sequence -> "Followed ${m.observedCount} times, ${m.lift.fmt()} times the " +
-                "${m.expectedCount.fmt()} expected."
+            } ?: "Seen in ${metrics.observedCount} entries."
+            PatternKind.Frequency -> "Appears in ${metrics.observedCount} of ${metrics.sampleSize} entries."
+            PatternKind.Significance -> "Average significance ${metrics.averageSignificance.fmt()} out of 5 " +
+                "across ${metrics.observedCount} rated entries."
+            PatternKind.Timing, PatternKind.Burst -> "${metrics.observedCount} entries, ${metrics.lift.fmt()} times an even spread."
+            PatternKind.Number -> "Appears in ${metrics.observedCount} entries."
+            PatternKind.Trend -> "Based on ${metrics.observedCount} entries in the two latest windows."
+            PatternKind.Anomaly -> "${metrics.observedCount} entries against a median of ${metrics.expectedCount.fmt()}."
+            PatternKind.Sequence -> "Followed ${metrics.observedCount} times, ${metrics.lift.fmt()} times the " +
+                "${metrics.expectedCount.fmt()} expected."
         }
         return Insight(
             id = id,

@@ -78,8 +78,8 @@ class PatternsAnalysisEngine(
                 }
                 // Recomputes lift as observed over expected. Expected is checked positive above,
                 // but a huge ratio can still overflow to infinity.
-                val expectedLift = checkpoint.historicalObservedCount / checkpoint.historicalExpectedCount
-                require(expectedLift.isFinite()) {
+                val recomputedLift = checkpoint.historicalObservedCount / checkpoint.historicalExpectedCount
+                require(recomputedLift.isFinite()) {
                     "Relationship checkpoint lift must be finite"
                 }
                 // The tolerance is 1e-12 relative to the larger lift, with a floor of 1e-12
@@ -87,8 +87,8 @@ class PatternsAnalysisEngine(
                 // a stored lift of 3.0000000000001 passes because the difference is 1e-13, which
                 // is within 3e-12.
                 val tolerance =
-                    maxOf(1.0, maxOf(abs(expectedLift), abs(checkpoint.historicalLift))) * 0.000_000_000_001
-                require(abs(expectedLift - checkpoint.historicalLift) <= tolerance) {
+                    maxOf(1.0, maxOf(abs(recomputedLift), abs(checkpoint.historicalLift))) * 0.000_000_000_001
+                require(abs(recomputedLift - checkpoint.historicalLift) <= tolerance) {
                     "Relationship checkpoint lift must match its historical counts"
                 }
             }
@@ -121,10 +121,9 @@ class PatternsAnalysisEngine(
 
         val descriptiveCandidates = if (capability >= AnalysisCapability.Descriptive) {
             coroutineContext.ensureActive()
-            val checkCancellation = coroutineContext::ensureActive
             DescriptiveAnalyzers(
                 policy = policy,
-                cancellationCheck = checkCancellation
+                cancellationCheck = coroutineContext::ensureActive
             ).analyze(entries).also { candidates ->
                 candidates.forEachIndexed { index, candidate ->
                     if (index % CANCELLATION_CHECK_INTERVAL == 0) coroutineContext.ensureActive()
@@ -151,10 +150,9 @@ class PatternsAnalysisEngine(
 
         if (capability >= AnalysisCapability.Relationships) {
             coroutineContext.ensureActive()
-            val checkCancellation = coroutineContext::ensureActive
             patternCandidates += AttentionEffectAnalyzer(
                 policy = policy,
-                cancellationCheck = checkCancellation
+                cancellationCheck = coroutineContext::ensureActive
             ).analyze(
                 entries = entries,
                 recurringThemeCandidates = descriptiveCandidates.filter {
@@ -872,9 +870,9 @@ class PatternsAnalysisEngine(
      * source splits from producing the same bytes. The same three inputs always give the same
      * seed; changing any of them reseeds every permutation run.
      */
-    private fun stableSeed(sourceVersion: String, modelDomain: String): Long {
+    private fun stableSeed(sourceVersion: String, permutationDomain: String): Long {
         val sourceBytes = sourceVersion.toByteArray(StandardCharsets.UTF_8)
-        val domainBytes = modelDomain.toByteArray(StandardCharsets.UTF_8)
+        val domainBytes = permutationDomain.toByteArray(StandardCharsets.UTF_8)
         val material = ByteBuffer.allocate(4 + 4 + domainBytes.size + 4 + sourceBytes.size)
             .order(ByteOrder.BIG_ENDIAN)
             .putInt(policy.policyVersion)

@@ -60,7 +60,7 @@ internal class PrimitiveLongIntLookup private constructor(
         fun capacityFor(requestedEntryCount: Int): Int {
             require(requestedEntryCount >= 0) { "Lookup entry count must not be negative" }
             if (requestedEntryCount == 0) return 0
-            require(requestedEntryCount <= 2_097_152) { "Too many requested hypothesis pairs" }
+            require(requestedEntryCount <= MAX_LOOKUP_CAPACITY / 2) { "Too many requested hypothesis pairs" }
             // Keeps the table at most half full. Example: 5 keys need 10 slots, rounded up to 16;
             // the limit above caps capacity at 4_194_304.
             val minimumCapacity = requestedEntryCount * 2

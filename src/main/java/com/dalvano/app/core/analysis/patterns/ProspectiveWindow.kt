@@ -20,7 +20,7 @@ internal class ProspectiveWindow(
 
     // Entries created after discovery and not edited past the cutoff.
     private val newlyRecorded = allEntries.filterIndexed { index, entry ->
-        if (index % 64 == 0) checkCancelled()
+        checkPreparationProgress(index, checkCancelled)
         val recordedAt = entry.sourceEntry.createdAt
         // Entries edited after the cutoff are excluded, so later edits cannot leak into the
         // window.
@@ -101,7 +101,7 @@ internal class ProspectiveWindow(
         var trigger = 0
         var matching = 0
         entries.forEachIndexed { index, entry ->
-            if (index % 64 == 0) checkCancelled()
+            checkPreparationProgress(index, checkCancelled)
             val hasTrigger = entry.triggerCategory.normalizedKey == relationship.triggerCategoryKey
             val hasMatching = entry.matchingCategory.normalizedKey == relationship.matchingCategoryKey
             if (hasTrigger) trigger += 1

@@ -112,7 +112,7 @@ internal fun seededPermutationTest(
         if (scheme == null) {
             fisherYatesShuffleInPlace(permutedMatchingAssignments, random)
         } else {
-            scheme.invoke(fixedMatchingAssignments, permutedMatchingAssignments, random)
+            scheme(fixedMatchingAssignments, permutedMatchingAssignments, random)
         }
         counter.rebuild(fixedTriggerAssignments, permutedMatchingAssignments)
         eligible.forEachIndexed { index, hypothesis ->

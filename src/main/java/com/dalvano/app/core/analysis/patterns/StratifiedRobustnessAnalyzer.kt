@@ -39,9 +39,9 @@ internal class StratifiedRobustnessAnalyzer(private val policy: PatternsAnalysis
             put("month") { it.localDate.withDayOfMonth(1).toString() }
             if (burstSupportEntryIds != null) put("burst") { (it.entryId in burstSupportEntryIds).toString() }
         }
-        val strata = confounders.mapValues { (_, stratum) ->
+        val strata = confounders.mapValues { (_, labelOf) ->
             checkCancelled()
-            entries.map(stratum)
+            entries.map(labelOf)
         }.filterValues { it.distinct().size > 1 }
         return PreparedRobustness(entries, strata)
     }
