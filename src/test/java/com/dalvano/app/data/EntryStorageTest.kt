@@ -14,7 +14,7 @@ import com.dalvano.app.core.model.UpdateEntryCommand
 import com.dalvano.app.core.validation.EntryValidator
 import com.dalvano.app.data.archive.AndroidEntryArchiveManager
 import com.dalvano.app.data.archive.EntryArchiveCodec
-import com.dalvano.app.data.archive.EntryDocumentRef
+import com.dalvano.app.data.archive.DocumentUri
 import com.dalvano.app.data.local.SyncPointDatabase
 import com.dalvano.app.data.repository.RoomEntryRepository
 import java.io.ByteArrayInputStream
@@ -100,11 +100,11 @@ class EntryStorageTest {
     }
 
     @Test
-    fun exportThenImportIntoEmptyDatabaseSkipsEntriesAlreadyThere(): Unit = runBlocking {
+    fun exportThenImportAddsEntriesOnceAndSkipsThemAfterwards(): Unit = runBlocking {
         val source = repository()
         source.create(values)
         source.create(values.copy(triggerEvent = "Saw 11:11", tags = emptyList(), people = listOf("Bob")))
-        val document = EntryDocumentRef("content://documents/archive.json")
+        val document = DocumentUri("content://documents/archive.json")
         val bytes = ByteArrayOutputStream()
         shadowOf(context.contentResolver).registerOutputStream(Uri.parse(document.value), bytes)
         shadowOf(context.contentResolver).registerInputStreamSupplier(Uri.parse(document.value)) { ByteArrayInputStream(bytes.toByteArray()) }

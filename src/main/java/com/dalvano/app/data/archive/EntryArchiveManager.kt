@@ -4,9 +4,7 @@ import com.dalvano.app.core.model.SynchronicityEntry
 import com.dalvano.app.core.model.ownedImmutableList
 
 /** A document chosen through the system picker, by its URI text. */
-data class EntryDocumentRef(val value: String)
-
-typealias DocumentUri = EntryDocumentRef
+data class DocumentUri(val value: String)
 
 data class EntryImportPreview(val newCount: Int, val skippedCount: Int)
 

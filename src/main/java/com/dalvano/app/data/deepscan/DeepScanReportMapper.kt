@@ -6,6 +6,7 @@ import com.dalvano.app.core.analysis.deepscan.DeepScanClassificationSet
 import com.dalvano.app.core.analysis.deepscan.DeepScanFailure
 import com.dalvano.app.core.analysis.deepscan.DeepScanReportContent
 import com.dalvano.app.core.analysis.deepscan.DeepScanReportInput
+import com.dalvano.app.core.analysis.deepscan.MINIMUM_DEEP_SCAN_ENTRIES
 import com.dalvano.app.core.analysis.deepscan.ReportStatus
 import com.dalvano.app.core.analysis.deepscan.requireCanonicalUuid
 import com.dalvano.app.core.billing.AnalysisReportType
@@ -28,7 +29,7 @@ class DeepScanReportMapper(
     ): AnalysisReportEntity {
         // Fewer than 15 entries throws IllegalArgumentException before any row is built, so 14
         // entries is rejected.
-        require(input.inputEntryCount >= 15) { "A Deep Scan requires at least 15 entries" }
+        require(input.inputEntryCount >= MINIMUM_DEEP_SCAN_ENTRIES) { "A Deep Scan requires at least 15 entries" }
         // Both ids must be canonical UUIDs, checked before the entity exists.
         reportId.requireCanonicalUuid()
         entitlementId.requireCanonicalUuid()

@@ -135,17 +135,17 @@ fun createGeminiSemanticClassifier(
 }
 
 fun createFirebaseGeminiClient(): GeminiClient {
-    val ai = Firebase.ai(backend = GenerativeBackend.googleAI(), useLimitedUseAppCheckTokens = true)
+    val ai = Firebase.ai(backend = GenerativeBackend.googleAI(), useLimitedUseAppCheckTokens = GeminiSemanticClassifier.USE_LIMITED_USE_APP_CHECK_TOKENS)
     val systemInstruction = content { text(GeminiSemanticClassifier.SYSTEM_INSTRUCTION) }
     val model =
         ai.generativeModel(
-            modelName = "gemini-3.5-flash-lite",
+            modelName = GeminiSemanticClassifier.MODEL_NAME,
             generationConfig =
                 generationConfig {
                     // One candidate and a JSON response limited to the schema give the parser a
                     // single structured answer to read.
-                    candidateCount = 1
-                    maxOutputTokens = 512
+                    candidateCount = GeminiSemanticClassifier.CANDIDATE_COUNT
+                    maxOutputTokens = GeminiSemanticClassifier.MAX_OUTPUT_TOKENS
                     responseMimeType = "application/json"
                     responseSchema = Schema.obj(GeminiSemanticClassifier.RESPONSE_SCHEMA)
                     thinkingConfig =

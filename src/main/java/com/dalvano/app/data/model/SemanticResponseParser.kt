@@ -16,11 +16,11 @@ class SemanticResponseParser(private val explanation: CommonOccurrenceExplanatio
         val relatedness = root.get("semanticRelatedness").asDouble
         val contextFit = root.get("contextFit").asDouble
         require(relatedness in 0.0..1.0 && contextFit in 0.0..1.0)
-        val primitive = root.getAsJsonPrimitive("ordinaryAssociation")
-        require(primitive.isBoolean)
+        val ordinaryAssociation = root.getAsJsonPrimitive("ordinaryAssociation")
+        require(ordinaryAssociation.isBoolean)
         val text = root.get("explanation").asString
         require(text in GeminiSemanticClassifier.EXPLANATION_OPTIONS)
-        SemanticResponse(relatedness, contextFit, primitive.asBoolean, explanation.normalize(text))
+        SemanticResponse(relatedness, contextFit, ordinaryAssociation.asBoolean, explanation.normalize(text))
     } catch (_: RuntimeException) {
         null
     }

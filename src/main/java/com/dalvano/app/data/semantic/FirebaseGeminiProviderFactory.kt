@@ -45,9 +45,9 @@ object FirebaseGeminiProviderFactory {
             generationConfig = generationConfig {
                 // One JSON candidate, checked against the schema, so the reply can be parsed
                 // directly. Minimal thinking keeps each call short within the 2,048-token cap.
-                candidateCount = 1
-                maxOutputTokens = 2_048
-                responseMimeType = "application/json"
+                candidateCount = GeminiSemanticAnalysisProvider.CANDIDATE_COUNT
+                maxOutputTokens = GeminiSemanticAnalysisProvider.MAX_OUTPUT_TOKENS
+                responseMimeType = GeminiSemanticAnalysisProvider.RESPONSE_MIME_TYPE
                 responseSchema = GeminiSemanticSchema.response
                 thinkingConfig = thinkingConfig { thinkingLevel = ThinkingLevel.MINIMAL }
             },

@@ -26,13 +26,11 @@ class GeminiSemanticAnalysisProvider(
     override val state: StateFlow<SemanticServiceState> = serviceState
 
     override suspend fun analyze(request: SemanticAnalysisRequest): SemanticProviderOutcome {
-        // Without a gate, analyze directly; with a gate, a missing outcome means unavailable.
+        // Without a gate, analyze directly; with a gate, missing consent means unavailable.
         val gate = consentGate ?: return analyzeWithConsent(request)
-        val gatedResult: SemanticProviderOutcome? =
-            gate.runIfAllowed(SemanticProviderOutcome.Unavailable) {
-                analyzeWithConsent(request)
-            }
-        return gatedResult ?: SemanticProviderOutcome.Unavailable
+        return gate.runIfAllowed(SemanticProviderOutcome.Unavailable) {
+            analyzeWithConsent(request)
+        }
     }
 
     private suspend fun analyzeWithConsent(request: SemanticAnalysisRequest): SemanticProviderOutcome {

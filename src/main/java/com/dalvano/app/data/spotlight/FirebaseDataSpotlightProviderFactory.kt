@@ -47,15 +47,15 @@ object FirebaseDataSpotlightProviderFactory {
         val model = Firebase.ai(
             app = app,
             backend = GenerativeBackend.googleAI(),
-            useLimitedUseAppCheckTokens = true,
+            useLimitedUseAppCheckTokens = GeminiDataSpotlightProvider.USE_LIMITED_USE_APP_CHECK_TOKENS,
         )
             .generativeModel(
                 modelName = "gemini-3.5-flash-lite",
                 generationConfig = generationConfig {
-                    candidateCount = 1
-                    maxOutputTokens = 256
+                    candidateCount = GeminiDataSpotlightProvider.CANDIDATE_COUNT
+                    maxOutputTokens = GeminiDataSpotlightProvider.MAX_OUTPUT_TOKENS
                     // Asks for JSON matching the spotlight schema.
-                    responseMimeType = "application/json"
+                    responseMimeType = GeminiDataSpotlightProvider.RESPONSE_MIME_TYPE
                     responseSchema = GeminiDataSpotlightSchema.response
                     thinkingConfig = thinkingConfig {
                         thinkingLevel = ThinkingLevel.MINIMAL

@@ -28,10 +28,9 @@ class GeminiDataSpotlightProvider(
     override val state: StateFlow<SemanticServiceState> = serviceState
 
     override suspend fun generate(request: DataSpotlightRequest): DataSpotlightProviderOutcome {
-        // Without a gate the request runs directly; when the gate yields nothing, the provider is unavailable.
+        // Without a gate the request runs directly; without consent, the provider is unavailable.
         val gate = consentGate ?: return generateWithConsent(request)
         return gate.runIfAllowed(DataSpotlightProviderOutcome.Unavailable) { generateWithConsent(request) }
-            ?: DataSpotlightProviderOutcome.Unavailable
     }
 
     private suspend fun generateWithConsent(request: DataSpotlightRequest): DataSpotlightProviderOutcome {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.dalvano.app.data.archive.EntryDocumentRef
+import com.dalvano.app.data.archive.DocumentUri
 import com.dalvano.app.di.AppContainer
 
 @Composable
@@ -47,13 +47,13 @@ fun MoreRoute(
     val exportLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.CreateDocument("application/json"),
         onResult = { uri ->
-            viewModel.onExportDocumentSelected(uri?.let { EntryDocumentRef(it.toString()) })
+            viewModel.onExportDocumentSelected(uri?.let { DocumentUri(it.toString()) })
         },
     )
     val importLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenDocument(),
         onResult = { uri ->
-            viewModel.onImportDocumentSelected(uri?.let { EntryDocumentRef(it.toString()) })
+            viewModel.onImportDocumentSelected(uri?.let { DocumentUri(it.toString()) })
         },
     )
 
