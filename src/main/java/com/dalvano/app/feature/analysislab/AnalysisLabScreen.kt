@@ -31,6 +31,7 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import com.dalvano.app.R
+import com.dalvano.app.core.analysis.deepscan.MINIMUM_DEEP_SCAN_ENTRIES
 import com.dalvano.app.core.designsystem.component.PrimaryGradientButton
 import com.dalvano.app.core.designsystem.component.SyncPointCard
 import com.dalvano.app.core.designsystem.theme.LocalSyncPointDimensions
@@ -143,10 +144,10 @@ private fun AnalysisLabDeepScanCard(
  * as "3 more". The count is passed twice so it picks the plural form and also fills the number.
  */
 @Composable private fun eligibilityText(state: AnalysisLabUiState.Content): String =
-    if (state.entryCount >= 15) stringResource(R.string.analysis_lab_eligible)
+    if (state.entryCount >= MINIMUM_DEEP_SCAN_ENTRIES) stringResource(R.string.analysis_lab_eligible)
     else stringResource(
         R.string.analysis_lab_ineligible,
-        pluralStringResource(R.plurals.deep_scan_more_entries, 15 - state.entryCount, 15 - state.entryCount)
+        pluralStringResource(R.plurals.deep_scan_more_entries, MINIMUM_DEEP_SCAN_ENTRIES - state.entryCount, MINIMUM_DEEP_SCAN_ENTRIES - state.entryCount)
     )
 
 @Composable

@@ -613,7 +613,7 @@ private fun EventDetailCard(
     event: String,
     type: String,
     accent: SyncPointAccent,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
 ) {
     val dimensions = LocalSyncPointDimensions.current
     SyncPointCard(

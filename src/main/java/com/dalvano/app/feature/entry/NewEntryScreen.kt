@@ -33,6 +33,7 @@ import com.dalvano.app.core.designsystem.theme.LocalSyncPointDimensions
 import com.dalvano.app.core.designsystem.theme.SyncPointColors
 import com.dalvano.app.core.designsystem.theme.SyncPointTextStyles
 import com.dalvano.app.core.model.EntryValues
+import com.dalvano.app.core.model.RATED_SIGNIFICANCE_RANGE
 import com.dalvano.app.core.model.SynchronicitySource
 import com.dalvano.app.core.model.SynchronicityType
 import com.dalvano.app.core.model.TimeGap
@@ -261,7 +262,7 @@ private fun detailRows(values: EntryValues): List<EntryDetailSummaryRow> {
         EntryDetailSummaryRow(
             EntryDetailSection.Significance,
             stringResource(R.string.new_entry_significance_title),
-            stringResource(significanceLabelResource(values.significance), values.significance, 5),
+            stringResource(significanceLabelResource(values.significance), values.significance, RATED_SIGNIFICANCE_RANGE.last),
         ),
         EntryDetailSummaryRow(
             EntryDetailSection.WhereAndWhen,

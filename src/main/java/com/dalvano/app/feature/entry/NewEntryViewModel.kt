@@ -88,7 +88,7 @@ class NewEntryViewModel(
             is NewEntryAction.LocationChanged -> values.copy(location = action.value)
             NewEntryAction.Save, NewEntryAction.RetrySave, NewEntryAction.RetryLoad -> values
         }
-        val metadata = action is NewEntryAction.EventDateChanged ||
+        val editsMetadata = action is NewEntryAction.EventDateChanged ||
             action is NewEntryAction.EventTimeChanged ||
             action is NewEntryAction.LocationChanged
         // Errors already shown follow the edits; none appear before the first save.
@@ -96,7 +96,7 @@ class NewEntryViewModel(
         _uiState.value = state.copy(
             values = edited,
             errors = errors,
-            metadataWasEdited = state.metadataWasEdited || metadata,
+            metadataWasEdited = state.metadataWasEdited || editsMetadata,
         )
     }
 

@@ -2,6 +2,7 @@ package com.dalvano.app.feature.help
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -31,7 +32,7 @@ fun HelpScreen(
     modifier: Modifier = Modifier,
 ) {
     val dimensions = LocalSyncPointDimensions.current
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = modifier.fillMaxSize(),
     ) {
         ChildScreenHeader(title = stringResource(R.string.help_title), onBack = onBack)

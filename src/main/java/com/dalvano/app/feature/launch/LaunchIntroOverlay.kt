@@ -115,7 +115,7 @@ fun LaunchIntroOverlay(
             .fillMaxSize()
             .background(SyncPointColors.backgroundTop)
             .consumePointers()
-            .testTag("launch_intro_overlay"),
+            .testTag(LaunchIntroTestTags.Overlay),
     ) {
         DecorativeImage(
             resource = R.drawable.syncpoint_splash_background,
@@ -186,7 +186,7 @@ fun LaunchIntroOverlay(
                         // there.
                         launchIntroRotation = rotation.value
                     }
-                    .testTag("launch_intro_swirl"),
+                    .testTag(LaunchIntroTestTags.Swirl),
             )
             Spacer(Modifier.height(if (isCompact) CompactVerticalGap else 40.dp))
             Text(
@@ -194,7 +194,7 @@ fun LaunchIntroOverlay(
                 modifier = Modifier
                     .fillMaxWidth()
                     .graphicsLayer { alpha = wordmarkAlpha.value }
-                    .testTag("launch_intro_wordmark"),
+                    .testTag(LaunchIntroTestTags.Wordmark),
                 style = wordmarkStyle,
                 textAlign = TextAlign.Center,
             )
@@ -211,7 +211,7 @@ fun LaunchIntroOverlay(
                 modifier = Modifier
                     .fillMaxWidth()
                     .graphicsLayer { alpha = taglineAlpha.value }
-                    .testTag("launch_intro_tagline"),
+                    .testTag(LaunchIntroTestTags.Tagline),
                 style = taglineStyle,
                 textAlign = TextAlign.Center,
             )

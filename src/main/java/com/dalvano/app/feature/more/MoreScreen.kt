@@ -175,7 +175,7 @@ private fun moreStatusText(state: MoreUiState): String? = when {
         is MoreTransferResult.Imported -> stringResource(R.string.more_imported_entries, result.imported, result.skipped)
         is MoreTransferResult.NothingNew -> stringResource(R.string.more_no_new_entries, result.skipped)
     }
-    state.error != null -> when (checkNotNull(state.error)) {
+    state.error != null -> when (state.error) {
         MoreTransferError.ReadDocument -> stringResource(R.string.more_archive_read_error)
         MoreTransferError.WriteDocument -> stringResource(R.string.more_archive_write_error)
         MoreTransferError.InvalidArchive -> stringResource(R.string.more_archive_invalid_error)

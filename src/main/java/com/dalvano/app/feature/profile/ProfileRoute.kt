@@ -16,10 +16,7 @@ fun ProfileRoute(appContainer: AppContainer, onBack: () -> Unit, modifier: Modif
     val profileRepository = appContainer.profileRepository
     // Keyed on the repository, so a new factory is built only when that instance changes.
     val factory = remember(profileRepository) { ProfileViewModelFactory(profileRepository) }
-    val viewModel: ProfileViewModel = viewModel(
-        key = null,
-        factory = factory,
-    )
+    val viewModel: ProfileViewModel = viewModel(factory = factory)
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
 
     // Reruns only when saveCompleted changes. The check is needed because the effect also runs on

@@ -261,12 +261,12 @@ fun CancelReportDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            androidx.compose.material3.TextButton(onClick = onConfirm) {
+            TextButton(onClick = onConfirm) {
                 Text(text = stringResource(id = R.string.analysis_report_cancel))
             }
         },
         dismissButton = {
-            androidx.compose.material3.TextButton(onClick = onDismiss) {
+            TextButton(onClick = onDismiss) {
                 Text(text = stringResource(id = R.string.analysis_report_cancel_dismiss))
             }
         },

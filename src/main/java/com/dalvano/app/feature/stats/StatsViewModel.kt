@@ -165,9 +165,8 @@ private fun <T> limitedNamedSegments(
     val existingKeys = reservedKeys + items.map(key)
     // There is no remainder segment or key when nothing lies past the limit or the rest sums to
     // zero.
-    val requestedRemainderKey = remainderKeyBase
+    val remainderKey = remainderKeyBase
         .takeIf { remainingCount > 0 }
-    val remainderKey = requestedRemainderKey
         ?.let { base -> uniqueRemainderKey(base, existingKeys) }
     return LimitedNamedSegments(
         segments = buildList {

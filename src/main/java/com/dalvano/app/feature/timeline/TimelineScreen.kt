@@ -42,6 +42,7 @@ import com.dalvano.app.R
 import com.dalvano.app.core.designsystem.component.SyncPointLogo
 import com.dalvano.app.core.designsystem.theme.SyncPointDimensions
 import com.dalvano.app.core.model.SynchronicityEntry
+import com.dalvano.app.core.ui.TimelineEntryItem
 import com.dalvano.app.core.ui.TimelineEntryPresentation
 import com.dalvano.app.core.ui.entryCardPresentation
 import java.time.ZoneId
@@ -123,7 +124,7 @@ fun TimelineScreen(
                                             containerColor = SyncPointColors.surfaceSubtle,
                                         ),
                                         shape = RoundedCornerShape(LocalSyncPointDimensions.current.radii.sm),
-                                        border = BorderStroke(1.dp, SyncPointColors.borderSubtle),
+                                        border = BorderStroke(LocalSyncPointDimensions.current.outlineWidth, SyncPointColors.borderSubtle),
                                     ) {
                                         Column(
                                             modifier = Modifier
@@ -189,7 +190,7 @@ fun TimelineScreen(
                                 item(key = "timeline-section-${section.entries.first().id}") {
                                     TimelineRailCell(isFirst = sectionIndex == 0) {
                                         // Only sections after the first get extra top spacing,
-                                        // because a gap already comes before the content at 92.
+                                        // because the timeline-content-gap spacer already comes before them.
                                         TimelineSectionHeading(section, addTopSpacing = sectionIndex > 0)
                                     }
                                 }
@@ -200,7 +201,7 @@ fun TimelineScreen(
                                     items = entries,
                                     key = { _, entry -> entry.id },
                                 ) { _, entry ->
-                                    TimelineEntryItem(
+                                    TimelineSectionEntry(
                                         entry = entry,
                                         state = state,
                                         section = section,
@@ -255,7 +256,7 @@ internal fun TimelineRailCell(
             }
             .drawBehind {
                 // The gutter width and xs inset given here are the same values the section marker
-                // uses to place itself at 270. Changing one without the other can move the marker
+                // uses to place itself in TimelineSectionHeading. Changing one without the other can move the marker
                 // off the rail.
                 val lineX = timelineRailX(
                     layoutDirection = layoutDirection,
@@ -353,7 +354,7 @@ private fun SyncPointBrandBlock(logoSize: Dp) {
 
 /** An entry on the rail; the section heading already shows its date, so only the time is given. */
 @Composable
-private fun TimelineEntryItem(
+private fun TimelineSectionEntry(
     entry: SynchronicityEntry,
     state: TimelineUiState.Content,
     section: TimelineSection,
@@ -361,7 +362,7 @@ private fun TimelineEntryItem(
 ) {
     val zone = runCatching { ZoneId.of(entry.eventZoneId) }.getOrDefault(ZoneId.systemDefault())
     val time = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).format(entry.eventAt.atZone(zone))
-    com.dalvano.app.core.ui.TimelineEntryItem(
+    TimelineEntryItem(
         entry = entry,
         presentation = entryCardPresentation(entry, entry.id in state.geminiAnalyzedEntryIds),
         timeline = TimelineEntryPresentation(dateLabel = null, timeLabel = time),
