@@ -44,9 +44,9 @@ class MoreScreensTest {
     private val app = ApplicationProvider.getApplicationContext<SyncPointApplication>()
     private val container = app.appContainer
 
-    private fun text(text: String) = rule.onNodeWithText(text).performScrollTo()
+    private fun scrollTo(text: String) = rule.onNodeWithText(text).performScrollTo()
 
-    private fun await(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun exportThenImportRestoresTwoEntries() {
@@ -73,14 +73,14 @@ class MoreScreensTest {
                 MoreRoute(container, {}, {}, {}, {}, {}, {}, {})
             }
         }
-        text("Export entries").performClick()
-        await("Exported 2 entries.")
+        scrollTo("Export entries").performClick()
+        waitForText("Exported 2 entries.")
         runBlocking { ids.forEach { repository.delete(it) } }
-        text("Import entries").performClick()
-        await("Import entries?")
+        scrollTo("Import entries").performClick()
+        waitForText("Import entries?")
         rule.onNodeWithText("2 new entries will be added. 0 already in your journal will be skipped.").assertExists()
         rule.onNode(hasText("Import") and hasAnyAncestor(isDialog())).performClick()
-        await("Imported 2 entries, skipped 0 duplicates.")
+        waitForText("Imported 2 entries, skipped 0 duplicates.")
         assertEquals(ids.toSet(), runBlocking { repository.observeTimeline().first().map { it.id }.toSet() })
     }
 
@@ -91,18 +91,18 @@ class MoreScreensTest {
             if (onMore) MoreRoute(container, {}, {}, {}, {}, {}, {}, {}) else ProfileRoute(container, onBack = { onMore = true })
         }
         rule.onNodeWithText("Name").performTextReplacement("  Ann ")
-        text("Save").performClick()
-        await("Ann")
+        scrollTo("Save").performClick()
+        waitForText("Ann")
         rule.onNodeWithText("Tap to edit your profile").assertExists()
     }
 
     @Test
     fun allowingCloudAnalysisInSettingsMakesTheModelReady() {
         rule.setContent { CloudAnalysisSettingsRoute(container, onBack = {}) }
-        text("Cloud analysis is off.")
-        text("Allow cloud analysis").performClick()
+        scrollTo("Cloud analysis is off.")
+        scrollTo("Allow cloud analysis").performClick()
         rule.onNode(hasText("Allow cloud analysis") and hasAnyAncestor(isDialog())).performClick()
-        await("Cloud analysis is on and ready.")
-        text("Privacy details").assertExists()
+        waitForText("Cloud analysis is on and ready.")
+        scrollTo("Privacy details").assertExists()
     }
 }

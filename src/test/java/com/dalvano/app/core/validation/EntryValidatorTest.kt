@@ -11,7 +11,7 @@ class EntryValidatorTest {
     private val draft = EntryValues(Instant.EPOCH, "UTC", triggerEvent = "a", matchingEvent = "b")
 
     @Test
-    fun refusesEntryWithoutItsRequiredFields() {
+    fun refusesEntryWithMissingOrOutOfRangeFields() {
         val result = EntryValidator().validate(
             draft.copy(triggerEvent = " ", matchingEvent = "", timeGap = TimeGap(TimeGapCategory.Custom), significance = 6)
         )

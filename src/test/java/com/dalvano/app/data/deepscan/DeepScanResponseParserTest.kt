@@ -8,7 +8,7 @@ class DeepScanResponseParserTest {
     private val ids = setOf("c1", "c2")
 
     @Test
-    fun readsEscapesAndSurrogatePairsAndKeepsOnlyGivenCandidates() {
+    fun readsEscapesAndSurrogatePairsAndRejectsUnknownOrMalformedReplies() {
         val explanation = parseDeepScanExplanation(
             """{"title":"Caf\u00e9 \ud83d\ude00","summary":"a\nb","findings":[{"candidateId":"c2","title":"t",""" +
                 """"explanation":"e","alternativeExplanation":"","limitations":[]}],"overallLimitations":["l"]}""",

@@ -30,7 +30,7 @@ class CloudResponseParsersTest {
     }
 
     @Test
-    fun spotlightKindNeedsItsFieldAndTheWordBothTexts() {
+    fun spotlightKindNeedsItsFieldAndTheWordInBothTexts() {
         val request = DataSpotlightRequest("e1", "Thought about an owl", "An owl flew by", null, "Garden", emptyList(), emptyList(), null, emptyList())
         val parser = DataSpotlightResponseParser()
         assertEquals(DataSpotlightContent(DataSpotlightKind.EXACT_SHARED_WORD, "owl"), parser.parse("""{"kind":"exact_shared_word","focus":"owl"}""", request))

@@ -36,10 +36,10 @@ class CommonOccurrenceAnalyzerTest {
             override val serviceState = MutableStateFlow<SemanticServiceState>(SemanticServiceState.Unavailable)
             override suspend fun classify(request: SemanticRequest): SemanticOutcome = SemanticOutcome.Unavailable
         }
-        val word = WordCommonnessAnalyzer(lexicon)
+        val wordAnalyzer = WordCommonnessAnalyzer(lexicon)
         val analyzer = CommonOccurrenceAnalyzer(
             config = config,
-            wordCommonness = { text -> word.analyze(text) },
+            wordCommonness = { text -> wordAnalyzer.analyze(text) },
             opportunity = OpportunityAnalyzer(config)::analyze,
             semanticDependence = SemanticDependenceAnalyzer(config)::analyze,
             sourceExposure = SourceExposureAnalyzer(config)::analyze,

@@ -32,18 +32,18 @@ class StatisticalAnalysisTest {
     @Test
     fun permutationTestCountsTheObservedArrangement() {
         val hypotheses = listOf(PermutationHypothesis("all", 0, 0), PermutationHypothesis("rare", 1, 1))
-        fun run(seed: Long) = seededPermutationTest(
+        fun permutationTest(seed: Long) = seededPermutationTest(
             triggerAssignments = intArrayOf(0, 0, 0, 1), matchingAssignments = intArrayOf(0, 0, 0, 1),
             hypotheses = hypotheses, minimumSupport = 2, permutationCount = 10, seed = seed, checkCancelled = {},
         )
-        val results = run(7)
+        val results = permutationTest(7)
         // "rare" has margins of 1 < 2, so it yields no result.
         assertEquals(listOf("all"), results.map { it.hypothesisId })
         // Every shuffle keeps ≥ 2 of the three (0, 0) pairs, so p = (k + 1) / (N + 1) with k ≥ 0 and ≥ 1/11.
         val result = results.single()
         assertEquals((result.greaterOrEqualCount + 1.0) / 11.0, result.rawProbability, 1e-12)
         assertTrue(result.rawProbability >= 1.0 / 11.0)
-        assertEquals(results, run(7))
+        assertEquals(results, permutationTest(7))
         val values = intArrayOf(1, 2, 3, 4, 5)
         fisherYatesShuffleInPlace(values, Random(1))
         assertEquals(listOf(1, 2, 3, 4, 5), values.sorted())

@@ -8,7 +8,7 @@ class WindowWidthClassTest {
     @Test
     fun breakpointsPickTheClassAndItsPadding() {
         val dimensions = SyncPointDimensions()
-        val padding = listOf(599.9.dp, 600.dp, 839.9.dp, 840.dp).map { width ->
+        val classAndPadding = listOf(599.9.dp, 600.dp, 839.9.dp, 840.dp).map { width ->
             windowWidthClass(dimensions, width).let { it to screenPaddingFor(dimensions, it) }
         }
         assertEquals(
@@ -18,7 +18,7 @@ class WindowWidthClassTest {
                 SyncPointWindowWidthClass.Medium to 24.dp,
                 SyncPointWindowWidthClass.Expanded to 32.dp,
             ),
-            padding,
+            classAndPadding,
         )
     }
 }
