@@ -41,7 +41,7 @@ internal fun InkblotHost(
     val effectiveSeed = seed ?: rememberedRandomSeed
     // A new effective seed builds a new controller, restarting the morph sequence from that seed.
     val controller = remember(effectiveSeed) {
-        InkblotMorphController(effectiveSeed, shapeLibrary.size).apply {
+        InkblotMorphController(effectiveSeed, shapeLibrary.shapeCount).apply {
             setPaused(isPaused)
         }
     }
@@ -52,7 +52,7 @@ internal fun InkblotHost(
     val configSnapshot by rememberUpdatedState(safeConfig)
     val pauseSnapshot by rememberUpdatedState(isPaused)
     val frameSinkSnapshot by rememberUpdatedState(frameSink)
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     val renderer = rememberInkblotRenderer()
 
     // Runs when resources change and a new library replaces this one, or when the host leaves
@@ -70,8 +70,8 @@ internal fun InkblotHost(
         renderState = controller.snapshot()
     }
 
-    LaunchedEffect(controller, lifecycleOwner) {
-        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+    LaunchedEffect(controller, lifecycle) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             // Each return to STARTED starts with a fresh tracker.
             val frameTimeTracker = FrameTimeTracker()
             while (true) {

@@ -13,9 +13,9 @@ internal fun quinticSmoothstep(input: Float): Float {
     // The polynomial is evaluated in Double to limit rounding error.
     val x = clamped.toDouble()
     val eased = when {
-        x <= 0.5 -> quinticSmoothstep(x)
+        x <= 0.5 -> quinticPolynomial(x)
         // Mirror the lower branch to guarantee exact symmetry around the center.
-        else -> 1.0 - quinticSmoothstep(1.0 - x)
+        else -> 1.0 - quinticPolynomial(1.0 - x)
     }
     // Clamp again because rounding can push the result just outside 0..1.
     return eased.toFloat().coerceIn(0f, 1f)
@@ -24,4 +24,4 @@ internal fun quinticSmoothstep(input: Float): Float {
 /**
  * For example, x = 0.5 gives 0.125 * ((3 - 15) * 0.5 + 10) = 0.5.
  */
-private fun quinticSmoothstep(x: Double): Double = x * x * x * ((6.0 * x - 15.0) * x + 10.0)
+private fun quinticPolynomial(x: Double): Double = x * x * x * ((6.0 * x - 15.0) * x + 10.0)

@@ -14,10 +14,7 @@ import com.dalvano.app.R
 internal class InkblotShapeLibrary(
     private val resources: Resources,
 ) {
-    /**
-     * This is the number of shapes, not a pixel size.
-     */
-    val size: Int
+    val shapeCount: Int
         get() = SHAPE_RESOURCE_IDS.size
 
     private val cacheLock = Any()

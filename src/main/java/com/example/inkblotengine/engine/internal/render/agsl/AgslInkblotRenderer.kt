@@ -282,37 +282,37 @@ internal class AgslInkblotRenderer(
                 // The shader multiplies sampleUv in 0..1 by this value to get pixel coordinates
                 // for shapeA/shapeB.eval. It has to match the bitmaps' pixel size for uv 0..1 to
                 // span the whole shape.
-                shader.setFloatUniform("textureSize", 1024f)
+                shader.setFloatUniform("textureSize", SOURCE_SIZE.toFloat())
                 // At 0 only shapeA's grayscale is used, and at 1 only shapeB's. Values in between
                 // blend the raw SDF samples.
-                shader.setFloatUniform("easedProgress", state.easedProgress.toFloat())
-                shader.setFloatUniform("distortionStrength", config.distortionStrength.toFloat())
-                shader.setFloatUniform("glowIntensity", config.glowIntensity.toFloat())
-                shader.setFloatUniform("visualIntensity", config.visualIntensity.toFloat())
+                shader.setFloatUniform("easedProgress", state.easedProgress)
+                shader.setFloatUniform("distortionStrength", config.distortionStrength)
+                shader.setFloatUniform("glowIntensity", config.glowIntensity)
+                shader.setFloatUniform("visualIntensity", config.visualIntensity)
                 // Passing (cos, sin) instead of the raw phase makes phase p and p + 2π give
                 // identical uniforms, so a looping animation has no seam. It also keeps a growing
                 // phase from losing float precision on the GPU.
                 shader.setFloatUniform(
                     "distortionPhase",
-                    cos(state.distortionPhase).toFloat(),
-                    sin(state.distortionPhase).toFloat(),
+                    cos(state.distortionPhase),
+                    sin(state.distortionPhase),
                 )
                 // Same unit-circle encoding as distortionPhase, so the palette drift loops without
                 // a jump.
                 shader.setFloatUniform(
                     "palettePhase",
-                    cos(state.palettePhase).toFloat(),
-                    sin(state.palettePhase).toFloat(),
+                    cos(state.palettePhase),
+                    sin(state.palettePhase),
                 )
                 // A float holds whole numbers exactly only up to 2^24, so the 64-bit seed is
                 // passed as four 16-bit parts (each 0..65535) that survive the conversion
                 // unchanged. The shader scales them by 1/65535 back into 0..1.
                 shader.setFloatUniform(
                     "seedParts",
-                    (state.seed and 0xffffL).toFloat(),
-                    ((state.seed ushr 16) and 0xffffL).toFloat(),
-                    ((state.seed ushr 32) and 0xffffL).toFloat(),
-                    ((state.seed ushr 48) and 0xffffL).toFloat(),
+                    (state.seed and SEED_PART_MASK).toFloat(),
+                    ((state.seed ushr SEED_PART_BITS) and SEED_PART_MASK).toFloat(),
+                    ((state.seed ushr 2 * SEED_PART_BITS) and SEED_PART_MASK).toFloat(),
+                    ((state.seed ushr 3 * SEED_PART_BITS) and SEED_PART_MASK).toFloat(),
                 )
                 // layout(color) uniforms are converted from these ARGB ints into the shader's
                 // working color space, so plain sRGB palette colors can be passed.

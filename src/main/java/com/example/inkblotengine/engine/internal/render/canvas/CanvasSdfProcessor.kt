@@ -66,9 +66,9 @@ internal class CanvasSdfProcessor(
                 val sampleY = (y + verticalWarp[x] + horizontalWarp[y] * CROSS_WARP_RATIO)
                     .coerceIn(0f, (size - 1).toFloat())
 
-                val roughDistance = sampleBilinear(first, sampleX, sampleY)
-                val targetDistance = sampleBilinear(second, sampleX, sampleY)
-                val interpolatedDistance = roughDistance + (targetDistance - roughDistance) * progress
+                val firstDistance = sampleBilinear(first, sampleX, sampleY)
+                val secondDistance = sampleBilinear(second, sampleX, sampleY)
+                val interpolatedDistance = firstDistance + (secondDistance - firstDistance) * progress
                 // Negative inside the shape, positive outside; the stored contour sits at CONTOUR_VALUE.
                 val signedDistance = (interpolatedDistance - CONTOUR_VALUE) / SDF_SPREAD
 
@@ -203,4 +203,12 @@ internal class CanvasSdfProcessor(
         const val PALETTE_X_FREQUENCY: Float = 0.73f
         const val PALETTE_Y_FREQUENCY: Float = 0.41f
     }
+}
+
+/**
+ * Progress is clamped, so blending 100 and 200 at 0.25 gives 125.
+ */
+internal fun blendSdfByte(first: Int, second: Int, progress: Float): Int {
+    val value = first + (second - first) * progress.coerceIn(0f, 1f)
+    return value.roundToInt().coerceIn(0, 255)
 }
