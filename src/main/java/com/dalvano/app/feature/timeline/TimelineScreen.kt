@@ -124,7 +124,10 @@ fun TimelineScreen(
                                             containerColor = SyncPointColors.surfaceSubtle,
                                         ),
                                         shape = RoundedCornerShape(LocalSyncPointDimensions.current.radii.sm),
-                                        border = BorderStroke(LocalSyncPointDimensions.current.outlineWidth, SyncPointColors.borderSubtle),
+                                        border = BorderStroke(
+                                            LocalSyncPointDimensions.current.outlineWidth,
+                                            SyncPointColors.borderSubtle,
+                                        ),
                                     ) {
                                         Column(
                                             modifier = Modifier

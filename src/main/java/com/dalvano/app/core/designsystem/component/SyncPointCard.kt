@@ -50,7 +50,7 @@ fun SyncPointCard(
     val cosmicGlow = Modifier.drawBehind(remember<DrawScope.() -> Unit>(cosmic, cosmicSeconds, dimensions) {
         {
             // The glow alpha breathes between 0.28 and 0.35 over a 16-second period. For example,
-            // t = 4 gives sin(π/2) = 1 and an alpha of 0.35, while t = 12 gives 0.28.
+            // 4 seconds give sin(π/2) = 1 and an alpha of 0.35, while 12 seconds give 0.28.
             if (cosmic) {
                 // Subtle radial field glow
                 val glowPulse = 0.28f + 0.07f * (sin((cosmicSeconds.value / 16f * 2f * PI).toFloat()) * 0.5f + 0.5f) // gentle breathe
